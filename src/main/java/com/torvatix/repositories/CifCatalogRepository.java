@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.springframework.data.jpa.repository.JpaRepository;
 
-public interface CifCatalogRepository extends JpaRepository<CifCatalog, String> {
+public interface CifCatalogRepository extends JpaRepository<CifCatalog, Integer> {
 	
 	/**
 	 * Derived query: the name after findBy must match the entity property nombre.

@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.springframework.data.jpa.repository.JpaRepository;
 
-public interface ConceptosCatalogRepository extends JpaRepository<ConceptosCatalog, String> {
+public interface ConceptosCatalogRepository extends JpaRepository<ConceptosCatalog, Integer> {
 	
 	/**
 	 * Derived query on property concepto; no match gives an empty list.

@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.springframework.data.jpa.repository.JpaRepository;
 
-public interface CountryCatalogRepository extends JpaRepository<CountryCatalog, String> {
+public interface CountryCatalogRepository extends JpaRepository<CountryCatalog, Integer> {
 	
 	/**
 	 * Derived query on property pais; no match gives an empty list.

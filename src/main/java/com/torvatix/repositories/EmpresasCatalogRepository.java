@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.springframework.data.jpa.repository.JpaRepository;
 
-public interface EmpresasCatalogRepository extends JpaRepository<EmpresasCatalog, String> {
+public interface EmpresasCatalogRepository extends JpaRepository<EmpresasCatalog, Integer> {
 	
 	/**
 	 * Derived query on property empresa; no match gives an empty list.

@@ -25,9 +25,9 @@ public class ViesClientRepository extends WebServiceGatewaySupport {
         
         log.info("Requesting location for " + country);
 
-        // Sends CheckVat with the SOAPAction header set to the same service address; the result is
-        // cast to CheckVatResponse.
-        CheckVatResponse response = (CheckVatResponse) getWebServiceTemplate().marshalSendAndReceive("http://ec.europa.eu/taxation_customs/vies/services/checkVatService", request,new SoapActionCallback("http://ec.europa.eu/taxation_customs/vies/services/checkVatService"));
+        // Sends CheckVat to the address set by vies.url, with the SOAPAction header of the VIES
+        // service; the result is cast to CheckVatResponse.
+        CheckVatResponse response = (CheckVatResponse) getWebServiceTemplate().marshalSendAndReceive(getDefaultUri(), request,new SoapActionCallback("http://ec.europa.eu/taxation_customs/vies/services/checkVatService"));
         log.info("Respuesta: " + response.isValid());
         
         return response;

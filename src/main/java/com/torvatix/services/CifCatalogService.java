@@ -19,7 +19,7 @@ public class CifCatalogService implements ICifCatalogService {
 
 	@Override
 	public Optional<CifCatalog> findByid(int id) {
-		return null;
+		return cifCatalogRepository.findById(id);
 	}
 
 }

@@ -20,7 +20,7 @@ public class ConceptosCatalogService implements IConceptosCatalogService {
 
 	@Override
 	public Optional<ConceptosCatalog> findByid(int id) {
-		return null;
+		return conceptosCatalogRepository.findById(id);
 	}
 
 }

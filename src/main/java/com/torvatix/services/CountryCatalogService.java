@@ -20,7 +20,7 @@ public class CountryCatalogService implements ICountryCatalogService {
 
 	@Override
 	public Optional<CountryCatalog> findByid(int id) {
-		return null;
+		return countryCatalogRepository.findById(id);
 	}
 
 }

@@ -20,7 +20,7 @@ public class EmpresasCatalogService implements IEmpresasCatalogService {
 
 	@Override
 	public Optional<EmpresasCatalog> findByid(int id) {
-		return null;
+		return empresasCatalogRepository.findById(id);
 	}
 
 }
