@@ -59,6 +59,17 @@ public abstract class TorvatixBase {
 		return rest.getForObject("/engine-rest/process-instance/" + instanceId + "/variables/" + variable, Map.class).get("value");
 	}
 
+	/** The text file among txt0 to txt(count-1) that has that name. */
+	protected String texto(String instanceId, int count, String nombre) {
+		for (int i = 0; i < count; i++) {
+			Map<?, ?> info = (Map<?, ?>) rest.getForObject("/engine-rest/process-instance/" + instanceId + "/variables/txt" + i, Map.class).get("valueInfo");
+			if (nombre.equals(info.get("filename"))) {
+				return new String(descargar(instanceId, "txt" + i));
+			}
+		}
+		return null;
+	}
+
 	protected Workbook libro(byte[] bytes) throws IOException {
 		return new XSSFWorkbook(new ByteArrayInputStream(bytes));
 	}
@@ -74,6 +85,29 @@ public abstract class TorvatixBase {
 			}
 		}
 		return row;
+	}
+
+	/** A sheet whose rows 0 to filas-1 hold blank cells 0 to columnas-1, as a filled-in template does. */
+	protected static Sheet plantilla(Workbook workbook, String nombre, int filas, int columnas) {
+		Sheet sheet = workbook.createSheet(nombre);
+		for (int row = 0; row < filas; row++) {
+			Row fila = sheet.createRow(row);
+			for (int col = 0; col < columnas; col++) {
+				fila.createCell(col);
+			}
+		}
+		return sheet;
+	}
+
+	/** Sets a template cell: a String starting with "=" as a formula, other Strings as text, Numbers as numbers. */
+	protected static void poner(Sheet sheet, int row, int col, Object value) {
+		if (value instanceof Number) {
+			sheet.getRow(row).getCell(col).setCellValue(((Number) value).doubleValue());
+		} else if (((String) value).startsWith("=")) {
+			sheet.getRow(row).getCell(col).setCellFormula(((String) value).substring(1));
+		} else {
+			sheet.getRow(row).getCell(col).setCellValue((String) value);
+		}
 	}
 
 	protected static byte[] bytes(Workbook workbook) throws IOException {
