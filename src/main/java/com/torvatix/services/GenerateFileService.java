@@ -2605,7 +2605,7 @@ public class GenerateFileService {
 			df.setRoundingMode(RoundingMode.FLOOR);
 			r.createCell(6).setCellValue(df.format(q).toString().replace(".", ","));
 			// The last name's final quarter was never folded into total_op, so q is added here for
-			// the TOTAL cell.
+			// the TOTAL cell and the 3005.06 check.
 			Double total_op_temp = total_op + q;
 			r.createCell(6).setCellValue(df.format(total_op_temp).toString().replace(".", ","));
 			r.getCell(6).setCellStyle(style);
@@ -2613,7 +2613,7 @@ public class GenerateFileService {
 			
 			System.out.println("Validaci\u00c3\u00b3n total final: " + total_op);
 			
-			if(total_op < 3005.06) {
+			if(total_op_temp < 3005.06) {
 				System.out.println("SE ELIMINAR\u00c3?A: " + pos_client + " hasta " + rowNum);
 				for (int rm = pos_client; rm < rowNum; rm++) {
 					System.out.println("Obteniendo row: " + rm + " de " + sheet.getLastRowNum());
