@@ -95,15 +95,7 @@ class Modelo303Test extends TorvatixBase {
 
 	@Test
 	void procesoCompletoConEstadosVies() throws IOException {
-		String id = iniciarPorEndpoint();
-		Map<String, Object> variables = new HashMap<>();
-		variables.put("INDEX", 2);
-		variables.put("DOCUMENT_0", libroLfr());
-		variables.put("NAME_0", "MOD_03_LFR_0003.xlsx");
-		variables.put("DOCUMENT_1", libroLfe());
-		variables.put("NAME_1", "MOD_03_LFE_0003.xlsx");
-		ficherosComunes(variables);
-		completar(id, variables, "descargarResultados");
+		String id = procesarLibros();
 
 		comprobarControl(libro(descargar(id, "documento0")));
 		assertThat(variable(id, "count")).isEqualTo(2);
@@ -126,18 +118,10 @@ class Modelo303Test extends TorvatixBase {
 
 	@Test
 	void actualizacionConLibrosYaProcesados() throws IOException {
-		String primero = iniciarPorEndpoint();
-		Map<String, Object> variables = new HashMap<>();
-		variables.put("INDEX", 2);
-		variables.put("DOCUMENT_0", libroLfr());
-		variables.put("NAME_0", "MOD_03_LFR_0003.xlsx");
-		variables.put("DOCUMENT_1", libroLfe());
-		variables.put("NAME_1", "MOD_03_LFE_0003.xlsx");
-		ficherosComunes(variables);
-		completar(primero, variables, "descargarResultados");
+		String primero = procesarLibros();
 
 		String id = iniciarPorEndpoint();
-		variables = new HashMap<>();
+		Map<String, Object> variables = new HashMap<>();
 		variables.put("INDEX", 0);
 		variables.put("INDEXP", 2);
 		variables.put("DOCUMENTP_0", descargar(primero, "lf0"));
@@ -153,6 +137,20 @@ class Modelo303Test extends TorvatixBase {
 		assertThat(linea349(m349, "Proveedor Catalogo")).isEqualTo("I|IT99999999999|||CONSTA|300");
 		assertThat(linea349(m349, "Servicio Sin Registro")).isEqualTo("S|DE999999999|NO SE ENCONTRÓ EN CATÁLOGO||NO CONSTA|200");
 		assertThat(total349(m349)).isEqualTo("2|1000");
+	}
+
+	/** Starts a 303 process at its endpoint and completes its first task with the LFR/LFE pair. */
+	private String procesarLibros() throws IOException {
+		String id = iniciarPorEndpoint();
+		Map<String, Object> variables = new HashMap<>();
+		variables.put("INDEX", 2);
+		variables.put("DOCUMENT_0", libroLfr());
+		variables.put("NAME_0", "MOD_03_LFR_0003.xlsx");
+		variables.put("DOCUMENT_1", libroLfe());
+		variables.put("NAME_1", "MOD_03_LFE_0003.xlsx");
+		ficherosComunes(variables);
+		completar(id, variables, "descargarResultados");
+		return id;
 	}
 
 	private String iniciarPorEndpoint() {
