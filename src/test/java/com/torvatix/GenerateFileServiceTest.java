@@ -117,7 +117,7 @@ class GenerateFileServiceTest extends TorvatixBase {
 		assertThat(lineas[0]).startsWith("13492026B12345678EMPRESA UNO SL" + " ".repeat(26) + " T" + " ".repeat(8) + "PERSONA CONTACTO")
 				.contains("600000000" + " ".repeat(6) + "3490000000001" + "03" + "000000002" + "000000000070050" + "000000001" + "0000000000N5050");
 		String registro = "23492026B12345678" + " ".repeat(58);
-		assertThat(lineas[1]).startsWith(registro + "FRFR12345678901  Proveedor Registrado" + " ".repeat(20) + "I0000000000500");
+		assertThat(lineas[1]).startsWith(registro + "FRFR12345678901  Proveedor Registrado" + " ".repeat(20) + "I0000000050000");
 		assertThat(lineas[2]).startsWith(registro + "DEDE999999999    Servicio Sin Registro" + " ".repeat(19) + "S0000000020050");
 		assertThat(lineas[3]).startsWith(registro + "ITIT01234567890  Cliente Rectificado" + " ".repeat(21) + "A" + " ".repeat(13) + "202603"
 				+ "00000000N5050" + "00000000N5050");

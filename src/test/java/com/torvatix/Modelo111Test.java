@@ -73,12 +73,17 @@ class Modelo111Test extends TorvatixBase {
 		try {
 			String id = iniciarPorEndpoint();
 			Map<String, Object> variables = new HashMap<>();
-			variables.put("INDEX", 1);
-			variables.put("DOCUMENT_0", libroRetenciones("RP", "1.000,00", "150,00", "500,00", "35,00", "1.500,00", "185,00"));
-			variables.put("NAME_0", "LF_03_2026_E01.xlsx");
-			variables.put("INDEXSUMS", 1);
+			// handed in in the reverse of the keys' map order
+			variables.put("INDEX", 2);
+			variables.put("DOCUMENT_0", libroRetenciones("RP", "100,00", "15,00", "100,00", "15,00", "200,00", "30,00"));
+			variables.put("NAME_0", "LF_1T_2026_E01.xlsx");
+			variables.put("DOCUMENT_1", libroRetenciones("RP", "1.000,00", "150,00", "500,00", "35,00", "1.500,00", "185,00"));
+			variables.put("NAME_1", "LF_03_2026_E01.xlsx");
+			variables.put("INDEXSUMS", 2);
 			variables.put("DOCUMENTSUMS_0", sumas("475101", "-150,00"));
 			variables.put("NAMESUMS_0", "SS_03_2026_E01.xlsx");
+			variables.put("DOCUMENTSUMS_1", sumas("475101", "-30,00"));
+			variables.put("NAMESUMS_1", "SS_1T_2026_E01.xlsx");
 			variables.put("DOCUMENTCTRL_0", control());
 			variables.put("NAMECTRL_0", "Control 111.xlsx");
 			variables.put("DOCUMENTPERSONAL_0", personal());
@@ -90,11 +95,12 @@ class Modelo111Test extends TorvatixBase {
 			assertThat(new String[] { celda(s, 9, 4), celda(s, 10, 4), celda(s, 14, 4), celda(s, 15, 4), celda(s, 16, 4), celda(s, 19, 4) })
 					.containsExactly("2000", "300", "2", "1500", "185", "-150");
 			assertThat(celda(s, 9, 3)).isEmpty();
-			assertThat(variable(id, "lf_name")).isEqualTo("Mod. 111_03_2026_E01|");
+			assertThat(variable(id, "lf_name")).isEqualTo("Mod. 111_03_2026_E01|Mod. 111_1T_2026_E01|");
 			assertThat(libro(descargar(id, "lf0")).getSheetAt(0).getSheetName()).isEqualTo("Mod. Procesado");
-			String txt = texto(id, 1, "Mod. 111_03_2026_E01.txt");
+			assertThat(texto(id, 2, "Mod. 111_1T_2026_E01.txt")).startsWith("<T111020261T0000><AUX>").contains("00000000002" + "00000000000000200");
+			String txt = texto(id, 2, "Mod. 111_03_2026_E01.txt");
 			assertThat(txt).startsWith("<T11102026030000><AUX>").endsWith("</T11101000></T11102026030000>")
-					.contains("<T11101000> IB12345678" + " ".repeat(46) + "EMPRESA UNO SL" + " ".repeat(20) + "202603"
+					.contains("<T11101000> IB12345678" + "EMPRESA-UNO SL" + " ".repeat(46) + " ".repeat(20) + "202603"
 							+ "00000000" + "00000000000002000" + "00000000000000300")
 					.contains("00000000002" + "00000000000001500" + "00000000000000185")
 					.contains("000000000000485000000000000000000000000000000048500");
@@ -144,11 +150,12 @@ class Modelo111Test extends TorvatixBase {
 		for (int i = 1; i <= 9; i++) {
 			poner(s, 7 + i, 1, "0" + i);
 		}
+		poner(s, 17, 2, "=C11+C17");
 		poner(s, 17, 4, "=E11+E17");
 		poner(s, 18, 2, "SAP");
 		poner(s, 19, 0, "475101");
 		poner(s, 20, 0, "Total");
-		String[] identidad = { "B12345678", "I", "B12345678", "EMPRESA UNO SL", "", "N", "", "", "" };
+		String[] identidad = { "B12345678", "I", "B12345678", "EMPRESA-UNO S.L.", "", "N", "", "", "" };
 		for (int i = 0; i < identidad.length; i++) {
 			poner(s, 47 + i, 1, identidad[i]);
 		}

@@ -14,8 +14,8 @@ import org.junit.jupiter.api.Test;
 class Modelo115Test extends TorvatixBase {
 
 	/**
-	 * Company E02 hands in its March book and sums; company E03 only its first-quarter sums, so
-	 * its quarter column gets zeros.
+	 * Company E02 hands in its March book and sums; company E05 only its first-quarter sums, so
+	 * its quarter column gets zeros. E05's key comes first in the map, ahead of E02's book.
 	 */
 	@Test
 	void procesoCompletoConMesYTrimestre() throws IOException {
@@ -28,10 +28,10 @@ class Modelo115Test extends TorvatixBase {
 		variables.put("DOCUMENTSUMS_0", Modelo111Test.sumas("475103", "-285,00"));
 		variables.put("NAMESUMS_0", "SS_03_2026_E02.xlsx");
 		variables.put("DOCUMENTSUMS_1", Modelo111Test.sumas("475103", "-50,00"));
-		variables.put("NAMESUMS_1", "SS_1T_2026_E03.xlsx");
+		variables.put("NAMESUMS_1", "SS_1T_2026_E05.xlsx");
 		Workbook control = new XSSFWorkbook();
 		hoja(control, "Modelo 115 E02", "EMPRESA DOS SL");
-		hoja(control, "Modelo 115 E03", "EMPRESA TRES SL");
+		hoja(control, "Modelo 115 E05", "EMPRESA CINCO SL");
 		variables.put("DOCUMENTCTRL_0", bytes(control));
 		variables.put("NAMECTRL_0", "Control 115.xlsx");
 		completar(id, variables, "descargarResultados");
@@ -40,17 +40,19 @@ class Modelo115Test extends TorvatixBase {
 		Sheet e02 = resultado.getSheet("Modelo 115 E02");
 		assertThat(new String[] { celda(e02, 9, 4), celda(e02, 10, 4), celda(e02, 11, 4), celda(e02, 19, 4) })
 				.containsExactly("2", "1500", "285", "-285");
-		Sheet e03 = resultado.getSheet("Modelo 115 E03");
-		assertThat(new String[] { celda(e03, 9, 2), celda(e03, 10, 2), celda(e03, 11, 2), celda(e03, 19, 2), celda(e03, 9, 4) })
+		Sheet e05 = resultado.getSheet("Modelo 115 E05");
+		assertThat(new String[] { celda(e05, 9, 2), celda(e05, 10, 2), celda(e05, 11, 2), celda(e05, 19, 2), celda(e05, 9, 4) })
 				.containsExactly("0", "0", "0", "-50", "");
 		assertThat(variable(id, "count")).isEqualTo(2);
 		assertThat(texto(id, 2, "Mod. 115_03_2026_E02.txt")).startsWith("<T11502026030000><AUX>")
 				.contains("<T11501000>" + "ABB12345678EMPRESA DOS SL" + " ".repeat(46) + " ".repeat(20) + "202603"
 						+ "000000000000002" + "00000000000001500" + "00000000000000285" + "00000000000000000" + "00000000000028500")
 				.endsWith("</T11501000></T11502026030000>");
-		assertThat(texto(id, 2, "Mod. 115_1T_2026_E03.txt")).startsWith("<T115020261T0000>")
-				.contains("EMPRESA TRES SL" + " ".repeat(45) + " ".repeat(20) + "20261T" + "0".repeat(15 + 17 * 4));
+		assertThat(texto(id, 2, "Mod. 115_1T_2026_E05.txt")).startsWith("<T115020261T0000>")
+				.contains("EMPRESA CINCO SL" + " ".repeat(44) + " ".repeat(20) + "20261T" + "0".repeat(15 + 17 * 4));
 		assertThat(libro(descargar(id, "lf0")).getSheetAt(0).getSheetName()).isEqualTo("Mod. Procesado");
+		assertThat(((Map<?, ?>) rest.getForObject("/engine-rest/process-instance/" + id + "/variables/lf0", Map.class).get("valueInfo")).get("filename"))
+				.isEqualTo("Mod. 115_03_2026_E02_PROCESADO.xlsx");
 	}
 
 	/** Rows 9 to 13 hold the month figures (13 adds up the withholdings), 19 the sums account, 25 to 33 the identity. */

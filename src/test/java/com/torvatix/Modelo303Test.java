@@ -110,10 +110,12 @@ class Modelo303Test extends TorvatixBase {
 		assertThat(variable(id, "count349")).isEqualTo(1);
 		assertThat(variable(id, "lf_349_name")).isEqualTo("MOD_03_Modelo 349_0003.xlsx|");
 		Sheet m349 = libro(descargar(id, "lf3490")).getSheet("349");
-		assertThat(linea349(m349, "Proveedor Catalogo")).isEqualTo("I|IT99999999999|IT01234567890|Proveedor Catalogo, S.L.|CONSTA|300");
-		assertThat(linea349(m349, "Proveedor Registrado")).isEqualTo("I|FR12345678901|||CONSTA|500");
-		assertThat(linea349(m349, "Servicio Sin Registro")).isEqualTo("S|DE999999999|NO SE ENCONTRÓ EN CATÁLOGO||NO CONSTA|200");
-		assertThat(total349(m349)).isEqualTo("2|1000");
+		assertThat(linea349(m349, "Proveedor Bienes")).isEqualTo("1|A|DE123456789|||CONSTA|2800");
+		assertThat(linea349(m349, "Proveedor Catalogo")).isEqualTo("2|I|IT99999999999|IT01234567890|Proveedor Catalogo, S.L.|CONSTA|300");
+		assertThat(linea349(m349, "Proveedor Registrado")).isEqualTo("3|I|FR12345678901|||CONSTA|500");
+		// the first ZX client, after the ZX subtotal record, takes the next number
+		assertThat(linea349(m349, "Servicio Sin Registro")).isEqualTo("4|S|DE999999999|NO SE ENCONTRÓ EN CATÁLOGO||NO CONSTA|200");
+		assertThat(total349(m349)).isEqualTo("4|3800");
 	}
 
 	@Test
@@ -134,9 +136,9 @@ class Modelo303Test extends TorvatixBase {
 		comprobarControl(libro(descargar(id, "documento0")));
 		assertThat(variable(id, "count")).isEqualTo(2);
 		Sheet m349 = libro(descargar(id, "lf3490")).getSheet("349");
-		assertThat(linea349(m349, "Proveedor Catalogo")).isEqualTo("I|IT99999999999|||CONSTA|300");
-		assertThat(linea349(m349, "Servicio Sin Registro")).isEqualTo("S|DE999999999|NO SE ENCONTRÓ EN CATÁLOGO||NO CONSTA|200");
-		assertThat(total349(m349)).isEqualTo("2|1000");
+		assertThat(linea349(m349, "Proveedor Catalogo")).isEqualTo("2|I|IT99999999999|||CONSTA|300");
+		assertThat(linea349(m349, "Servicio Sin Registro")).isEqualTo("4|S|DE999999999|NO SE ENCONTRÓ EN CATÁLOGO||NO CONSTA|200");
+		assertThat(total349(m349)).isEqualTo("4|3800");
 	}
 
 	/** Starts a 303 process at its endpoint and completes its first task with the LFR/LFE pair. */
@@ -213,6 +215,8 @@ class Modelo303Test extends TorvatixBase {
 		return libro(apunte("FR12345678901", "Proveedor Registrado", "-500,00", "0,00", "D1", "0", "Francia"),
 				apunte("IT99999999999", "Proveedor Catalogo", "-300,00", "0,00", "D1", "0", "Italia"),
 				subtotal("-800,00", "0,00", "D1", "0"),
+				apunte("DE123456789", "Proveedor Bienes", "-2.800,00", "0,00", "C4", "0", "Alemania"),
+				subtotal("-2.800,00", "0,00", "C4", "0"),
 				apunte("DE999999999", "Servicio Sin Registro", "-200,00", "0,00", "ZX", "0", "Alemania"),
 				subtotal("-200,00", "0,00", "ZX", "0"));
 	}
@@ -222,7 +226,8 @@ class Modelo303Test extends TorvatixBase {
 		Workbook control = new XSSFWorkbook();
 		Sheet s = control.createSheet("Empresa 0003");
 		String[][] filas = { { "Base imponible 21%", "A1", "01" }, { "Cuota 21%", "A1", "03" }, { "Adquisiciones intracomunitarias", "D1", "10" },
-				{ "Entregas intracomunitarias", "D1", "59" }, { "Servicios intracomunitarios", "ZX", "60" }, { "Sumas y saldos", "", "", "SAP" },
+				{ "Entregas intracomunitarias", "D1", "59" }, { "Servicios intracomunitarios", "ZX", "60" }, { "Adquisiciones C4", "C4", "36" },
+				{ "Sumas y saldos", "", "", "SAP" },
 				{ "472000" }, { "477000" } };
 		for (int i = 0; i < filas.length; i++) {
 			Object[] valores = new Object[16];
@@ -242,8 +247,9 @@ class Modelo303Test extends TorvatixBase {
 		assertThat(celda(s, 11, 6)).isEqualTo("-800");
 		assertThat(celda(s, 12, 6)).isEqualTo("1000");
 		assertThat(celda(s, 13, 6)).isEqualTo("-200");
-		assertThat(celda(s, 15, 6)).isEqualTo("200");
-		assertThat(celda(s, 16, 6)).isEqualTo("");
+		assertThat(celda(s, 14, 6)).isEqualTo("-2800");
+		assertThat(celda(s, 16, 6)).isEqualTo("200");
+		assertThat(celda(s, 17, 6)).isEqualTo("");
 		assertThat(celda(s, 9, 5)).isEqualTo("");
 	}
 
@@ -260,7 +266,7 @@ class Modelo303Test extends TorvatixBase {
 	private String linea349(Sheet s, String nombre) {
 		for (int row = 4; row <= s.getLastRowNum(); row++) {
 			if (celda(s, row, 12).equals(nombre)) {
-				return celda(s, row, 2) + "|" + celda(s, row, 7) + "|" + celda(s, row, 8) + "|" + celda(s, row, 9) + "|" + celda(s, row, 10)
+				return celda(s, row, 1) + "|" + celda(s, row, 2) + "|" + celda(s, row, 7) + "|" + celda(s, row, 8) + "|" + celda(s, row, 9) + "|" + celda(s, row, 10)
 						+ "|" + celda(s, row, 13);
 			}
 		}

@@ -299,6 +299,8 @@ public class ProcessFiles111Delegate implements JavaDelegate {
             String m =  lf_name.get(fi).substring(lf_name.get(fi).indexOf("_")+1,lf_name.get(fi).indexOf("_")+3);
             String subperiodo = lf_name.get(fi).substring(lf_name.get(fi).indexOf("_")+1,lf_name.get(fi).length());
             String periodo_txt = subperiodo.substring(subperiodo.indexOf("_")+1,subperiodo.lastIndexOf("_"));
+            // The text is named after its own book's key, as procesados_name names the books.
+            String nombre_txt = "Mod. 111"+lf_name.get(fi).substring(lf_name.get(fi).indexOf("_"),lf_name.get(fi).lastIndexOf("."));
 
             //Generar archivo TXT
 
@@ -309,7 +311,7 @@ public class ProcessFiles111Delegate implements JavaDelegate {
 
             stream = new ByteArrayInputStream(b);
 
-            typedFileValue = Variables.fileValue(procesados_name.get(fi)+".txt")
+            typedFileValue = Variables.fileValue(nombre_txt+".txt")
                     .file(stream)
                     .mimeType("application/text")
                     .encoding("UTF-8")
@@ -318,7 +320,7 @@ public class ProcessFiles111Delegate implements JavaDelegate {
             // One txt<i> variable is created per received book name.
             execution.setVariable("txt" + fi, typedFileValue);
             namestxt+=lf_name.get(fi)+"|";
-            LOGGER.info("Inyectando txt procesados: " + procesados_name.get(fi));
+            LOGGER.info("Inyectando txt procesados: " + nombre_txt);
 
 
 

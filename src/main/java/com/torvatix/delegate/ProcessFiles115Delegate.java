@@ -53,6 +53,7 @@ public class ProcessFiles115Delegate implements JavaDelegate {
 		//Extracción del formulario
 				ArrayList<XSSFWorkbook> processed = new ArrayList<>();
 				ArrayList<String> processedNames = new ArrayList<>();
+				ArrayList<String> processedBookNames = new ArrayList<>();
 				Totales totales = new Totales();
 				HashMap<String, String> validation = new HashMap<>();
 				HashMap<String, byte[]> inputFiles = new HashMap<>();
@@ -187,11 +188,12 @@ public class ProcessFiles115Delegate implements JavaDelegate {
 						// opened.
 						controlBook.setForceFormulaRecalculation(true);
 						
-						// processedNames gains one entry per handled key, but processed gains one
-						// only for keys that had an invoice book.
+						// processedNames gains one entry per handled key, while processed and
+						// processedBookNames gain one only for keys that had an invoice book.
 						if(contiene != 1) {
 							processed.add(rfiles.getRfiles());
 							processedNames.add("Mod. " + rfiles.getModelo() +key);
+							processedBookNames.add("Mod. " + rfiles.getModelo() +key);
 						}else {
 							processedNames.add("Mod. 115" +key);
 						}
@@ -266,14 +268,14 @@ public class ProcessFiles115Delegate implements JavaDelegate {
 					bytes = output.toByteArray();
 					stream = new ByteArrayInputStream(bytes);
 					typedFileValue = Variables
-							.fileValue(processedNames.get(i)+"_PROCESADO.xlsx").file(stream)
+							.fileValue(processedBookNames.get(i)+"_PROCESADO.xlsx").file(stream)
 							.mimeType("application/text").encoding("UTF-8").create();
 					
 					// Each processed invoice book is published as "lfN", its name suffixed with
 					// "_PROCESADO.xlsx".
 					execution.setVariable("lf"+i, typedFileValue);
 					
-					LOGGER.info("Inyectando archivos procesados: "+processedNames.get(i));
+					LOGGER.info("Inyectando archivos procesados: "+processedBookNames.get(i));
 
 				}
 

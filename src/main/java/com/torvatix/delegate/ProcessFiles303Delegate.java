@@ -643,8 +643,9 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 										last_total = rowNum;
 									}
 									// op numbers clients, and the first column of every row
-									// carries it.
-									if (!noms.equals("")) {
+									// carries it. Every client after the first group gets the
+									// next number, also after a dateless subtotal record.
+									if (p_sum == 1) {
 										op++;
 									}
 									noms = lfe349.get(arr_pos).getNombre();

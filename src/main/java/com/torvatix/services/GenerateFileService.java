@@ -3006,9 +3006,9 @@ public class GenerateFileService {
 		HashMap<String, String> totales = new HashMap<>();
 		HashMap<String, String> totales_iva = new HashMap<>();
 
-		// D1 totals get suffix "1" when the file name contains "LFR" and "2" otherwise, so D1
-		// totals from both kinds of file keep separate keys. Other codes are stored under their
-		// bare code.
+		// D1 and C4 totals get suffix "1" when the file name contains "LFR" and "2" otherwise, as
+		// generateFile303 stores them, so both kinds of file keep separate keys. Other codes are
+		// stored under their bare code.
 		if (name.contains("LFR")) {
 			d1 = "1";
 		} else {
@@ -3023,7 +3023,7 @@ public class GenerateFileService {
 					&& formatter.formatCellValue(s.getRow(row).getCell(3)).equals("")
 					&& formatter.formatCellValue(s.getRow(row).getCell(11)).equals("")) {
 
-				if (formatter.formatCellValue(s.getRow(row).getCell(16)).equals("D1")) {
+				if (formatter.formatCellValue(s.getRow(row).getCell(16)).equals("D1") || formatter.formatCellValue(s.getRow(row).getCell(16)).equals("C4")) {
 					totales.put(formatter.formatCellValue(s.getRow(row).getCell(16)) + d1, formatter.formatCellValue(s.getRow(row).getCell(13)));
 					totales_iva.put(formatter.formatCellValue(s.getRow(row).getCell(16)) + d1, formatter.formatCellValue(s.getRow(row).getCell(14)));
 				} else {
@@ -3112,7 +3112,7 @@ public class GenerateFileService {
 						+ String.format("%213s", "") + "</AUX>" + "<T11101000> "
 						+ padRight(1, formatter.formatCellValue(empresa_sheet.getRow(48).getCell(1)), " ")
 						+ padRight(9, formatter.formatCellValue(empresa_sheet.getRow(49).getCell(1)), " ")
-						+ padLeft(60, formatter.formatCellValue(empresa_sheet.getRow(50).getCell(1)), " ")
+						+ padRight(60, formatter.formatCellValue(empresa_sheet.getRow(50).getCell(1)), " ")
 						+ padRight(20, formatter.formatCellValue(empresa_sheet.getRow(51).getCell(1)), " ") + periodo
 						+ mes
 						+ padLeft(8, formatter.formatCellValue(empresa_sheet.getRow(8).getCell(m)), "0")
@@ -3309,7 +3309,8 @@ public class GenerateFileService {
 
 		int rowcount = empresa_sheet.getLastRowNum();
 
-		// The first "TOTAL OPERACIONES" row gives the totals, a later one the rectifications
+		// The first "TOTAL OPERACIONES" row gives the totals, a later one the rectifications.
+		// Amounts are read with two decimals, so padLeft writes whole euros in cents too.
 		String t_op="";
 		String t="";
 		String r_op="";
@@ -3320,14 +3321,14 @@ public class GenerateFileService {
 			if (empresa_sheet.getRow(row) != null) {
 				if(formatter.formatCellValue(empresa_sheet.getRow(row).getCell(1)).contains("TOTAL OPERACIONES") && top==1){
 					r_op=formatter.formatCellValue(empresa_sheet.getRow(row).getCell(2));
-					r=formatter.formatCellValue(empresa_sheet.getRow(row).getCell(13));
+					r=String.format("%.2f", empresa_sheet.getRow(row).getCell(13).getNumericCellValue());
 				}
 				// This check must stay after the top==1 one: otherwise the first total row would
 				// also be read as the rectification row. Each later match overwrites r_op and r,
 				// so the last one is kept.
 				if(formatter.formatCellValue(empresa_sheet.getRow(row).getCell(1)).contains("TOTAL OPERACIONES") && top==0){
 					t_op=formatter.formatCellValue(empresa_sheet.getRow(row).getCell(2));
-					t=formatter.formatCellValue(empresa_sheet.getRow(row).getCell(13));
+					t=String.format("%.2f", empresa_sheet.getRow(row).getCell(13).getNumericCellValue());
 					top=1;
 				}
 
@@ -3378,7 +3379,7 @@ public class GenerateFileService {
 							padRight(15,formatter.formatCellValue(empresa_sheet.getRow(row-1).getCell(7)).replace("-", ""), " ")+
 							padRight(40,formatter.formatCellValue(empresa_sheet.getRow(row-1).getCell(12)), " ")+
 							padRight(1,formatter.formatCellValue(empresa_sheet.getRow(row-1).getCell(2)), " ")+
-							padLeft(13,formatter.formatCellValue(empresa_sheet.getRow(row).getCell(13)),"0")+
+							padLeft(13,String.format("%.2f", empresa_sheet.getRow(row).getCell(13).getNumericCellValue()),"0")+
 							String.format("%32s", "")+
 							padRight(2,formatter.formatCellValue(compl_sheet.getRow(14).getCell(1)), " ")+
 							padRight(15,formatter.formatCellValue(compl_sheet.getRow(15).getCell(1)), " ")+
@@ -3403,8 +3404,8 @@ public class GenerateFileService {
 							String.format("%13s", "")+
 							periodo+
 							mes+
-							padLeft(13,formatter.formatCellValue(empresa_sheet.getRow(row).getCell(13)),"0")+
-							padLeft(13,formatter.formatCellValue(empresa_sheet.getRow(row).getCell(13)),"0")+
+							padLeft(13,String.format("%.2f", empresa_sheet.getRow(row).getCell(13).getNumericCellValue()),"0")+
+							padLeft(13,String.format("%.2f", empresa_sheet.getRow(row).getCell(13).getNumericCellValue()),"0")+
 							padRight(2,formatter.formatCellValue(compl_sheet.getRow(19).getCell(1)), " ")+
 							padRight(15,formatter.formatCellValue(compl_sheet.getRow(20).getCell(1)), " ")+
 							padRight(40,formatter.formatCellValue(compl_sheet.getRow(21).getCell(1)), " ")+
