@@ -77,7 +77,7 @@ class Modelo111Test extends TorvatixBase {
 			variables.put("INDEX", 2);
 			variables.put("DOCUMENT_0", libroRetenciones("RP", "100,00", "15,00", "100,00", "15,00", "200,00", "30,00"));
 			variables.put("NAME_0", "LF_1T_2026_E01.xlsx");
-			variables.put("DOCUMENT_1", libroRetenciones("RP", "1.000,00", "150,00", "500,00", "35,00", "1.500,00", "185,00"));
+			variables.put("DOCUMENT_1", libroRetenciones("RP", "1.000,00", "150,00", "500,00", "35,33", "1.500,00", "185,33"));
 			variables.put("NAME_1", "LF_03_2026_E01.xlsx");
 			variables.put("INDEXSUMS", 2);
 			variables.put("DOCUMENTSUMS_0", sumas("475101", "-150,00"));
@@ -93,7 +93,7 @@ class Modelo111Test extends TorvatixBase {
 			Sheet s = libro(descargar(id, "documento0")).getSheet("Modelo 111 E01");
 			// casillas 02 and 03 from the personnel file, 07 to 09 from the book, 475101 from the sums
 			assertThat(new String[] { celda(s, 9, 4), celda(s, 10, 4), celda(s, 14, 4), celda(s, 15, 4), celda(s, 16, 4), celda(s, 19, 4) })
-					.containsExactly("2000", "300", "2", "1500", "185", "-150");
+					.containsExactly("2000", "300", "2", "1500", "185.33", "-150");
 			assertThat(celda(s, 9, 3)).isEmpty();
 			assertThat(variable(id, "lf_name")).isEqualTo("Mod. 111_03_2026_E01|Mod. 111_1T_2026_E01|");
 			assertThat(libro(descargar(id, "lf0")).getSheetAt(0).getSheetName()).isEqualTo("Mod. Procesado");
@@ -102,8 +102,9 @@ class Modelo111Test extends TorvatixBase {
 			assertThat(txt).startsWith("<T11102026030000><AUX>").endsWith("</T11101000></T11102026030000>")
 					.contains("<T11101000> IB12345678" + "EMPRESA-UNO SL" + " ".repeat(46) + " ".repeat(20) + "202603"
 							+ "00000000" + "00000000000002000" + "00000000000000300")
-					.contains("00000000002" + "00000000000001500" + "00000000000000185")
-					.contains("000000000000485000000000000000000000000000000048500");
+					.contains("00000000002" + "00000000000001500" + "00000000000018533")
+					// 300 + 185.33 is 485.33000000000004 as a double
+					.contains("00000000000048533" + "0".repeat(17) + "00000000000048533");
 		} finally {
 			for (Object fila : filas) {
 				if (fila instanceof EmpresasCatalog) {

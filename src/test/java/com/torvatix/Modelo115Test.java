@@ -22,7 +22,7 @@ class Modelo115Test extends TorvatixBase {
 		String id = iniciar("startModelo115");
 		Map<String, Object> variables = new HashMap<>();
 		variables.put("INDEX", 1);
-		variables.put("DOCUMENT_0", Modelo111Test.libroRetenciones("RL", "1.000,00", "190,00", "500,00", "95,00", "1.500,00", "285,00"));
+		variables.put("DOCUMENT_0", Modelo111Test.libroRetenciones("RL", "1.000,00", "218,76", "500,00", "95,00", "1.500,00", "313,76"));
 		variables.put("NAME_0", "LF_03_2026_E02.xlsx");
 		variables.put("INDEXSUMS", 2);
 		variables.put("DOCUMENTSUMS_0", Modelo111Test.sumas("475103", "-285,00"));
@@ -32,6 +32,7 @@ class Modelo115Test extends TorvatixBase {
 		Workbook control = new XSSFWorkbook();
 		hoja(control, "Modelo 115 E02", "EMPRESA DOS SL");
 		hoja(control, "Modelo 115 E05", "EMPRESA CINCO SL");
+		poner(control.getSheet("Modelo 115 E02"), 12, 4, 0.10);
 		variables.put("DOCUMENTCTRL_0", bytes(control));
 		variables.put("NAMECTRL_0", "Control 115.xlsx");
 		completar(id, variables, "descargarResultados");
@@ -39,14 +40,14 @@ class Modelo115Test extends TorvatixBase {
 		Workbook resultado = libro(descargar(id, "documento0"));
 		Sheet e02 = resultado.getSheet("Modelo 115 E02");
 		assertThat(new String[] { celda(e02, 9, 4), celda(e02, 10, 4), celda(e02, 11, 4), celda(e02, 19, 4) })
-				.containsExactly("2", "1500", "285", "-285");
+				.containsExactly("2", "1500", "313.76", "-285");
 		Sheet e05 = resultado.getSheet("Modelo 115 E05");
 		assertThat(new String[] { celda(e05, 9, 2), celda(e05, 10, 2), celda(e05, 11, 2), celda(e05, 19, 2), celda(e05, 9, 4) })
 				.containsExactly("0", "0", "0", "-50", "");
 		assertThat(variable(id, "count")).isEqualTo(2);
 		assertThat(texto(id, 2, "Mod. 115_03_2026_E02.txt")).startsWith("<T11502026030000><AUX>")
 				.contains("<T11501000>" + "ABB12345678EMPRESA DOS SL" + " ".repeat(46) + " ".repeat(20) + "202603"
-						+ "000000000000002" + "00000000000001500" + "00000000000000285" + "00000000000000000" + "00000000000028500")
+						+ "000000000000002" + "00000000000001500" + "00000000000031376" + "00000000000000010" + "00000000000031366")
 				.endsWith("</T11501000></T11502026030000>");
 		assertThat(texto(id, 2, "Mod. 115_1T_2026_E05.txt")).startsWith("<T115020261T0000>")
 				.contains("EMPRESA CINCO SL" + " ".repeat(44) + " ".repeat(20) + "20261T" + "0".repeat(15 + 17 * 4));
@@ -55,11 +56,11 @@ class Modelo115Test extends TorvatixBase {
 				.isEqualTo("Mod. 115_03_2026_E02_PROCESADO.xlsx");
 	}
 
-	/** Rows 9 to 13 hold the month figures (13 adds up the withholdings), 19 the sums account, 25 to 33 the identity. */
+	/** Rows 9 to 13 hold the month figures (13 takes 12 from the withholdings; 313.76 - 0.10 is 313.65999999999997 as a double), 19 the sums account, 25 to 33 the identity. */
 	private static void hoja(Workbook control, String nombre, String razonSocial) {
 		Sheet s = plantilla(control, nombre, 34, 14);
 		for (int col = 2; col < 14; col++) {
-			poner(s, 13, col, "=" + (char) ('A' + col) + "12");
+			poner(s, 13, col, "=" + (char) ('A' + col) + "12-" + (char) ('A' + col) + "13");
 		}
 		poner(s, 19, 0, "475103");
 		String[] identidad = { "B12345678", "A", "B", "B12345678", razonSocial, "" };

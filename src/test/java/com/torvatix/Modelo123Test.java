@@ -39,15 +39,17 @@ class Modelo123Test extends TorvatixBase {
 		assertThat(variable(id, "lf_name")).isEqualTo("Mod. 123_03_2026_E04|");
 		assertThat(new String(descargar(id, "txt0"))).startsWith("<T12302026030000><AUX>")
 				.contains("<T12301000>" + "ABB12345678EMPRESA CUATRO SL" + " ".repeat(43) + " ".repeat(20) + "202603"
-						+ "0".repeat(15 + 17 * 6) + "00000000000N40000")
+						+ "0".repeat(15 + 17 * 3) + "00000000000018010" + "00000000000000733" + "0".repeat(17) + "00000000000N22723")
 				.endsWith("</T12301000></T12302026030000>");
 	}
 
-	/** Row 16 adds up the month (here the sums account of row 22), rows 29 to 33 the IS accounts, 44 to 52 the identity. */
+	/** Row 16 adds up the month (-400 + 180.10 - 7.33 is -227.23000000000002 as a double), rows 29 to 33 the IS accounts, 44 to 52 the identity. */
 	private static byte[] control() throws IOException {
 		Workbook control = new XSSFWorkbook();
 		Sheet s = plantilla(control, "Modelo 123 E04", 53, 14);
-		poner(s, 16, 4, "=E23");
+		poner(s, 16, 4, "=E23+E14-E15");
+		poner(s, 13, 4, 180.10);
+		poner(s, 14, 4, 7.33);
 		poner(s, 22, 0, "475200");
 		String[][] cuentas = { { "473", "0", "100" }, { "474", "0", "0" }, { "475", "0", "100" } };
 		for (int i = 0; i < cuentas.length; i++) {

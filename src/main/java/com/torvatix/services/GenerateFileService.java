@@ -3125,9 +3125,9 @@ public class GenerateFileService {
 						+ padLeft(17, formatter.formatCellValue(empresa_sheet.getRow(15).getCell(m)), "0")
 						+ padLeft(17, formatter.formatCellValue(empresa_sheet.getRow(16).getCell(m)), "0")
 						+ padLeft(252, "", "0")
-						+ padLeft(17, String.valueOf(cellValue.getNumberValue()), "0")
+						+ padLeft(17, String.format("%.2f", cellValue.getNumberValue()), "0")
 						+ padLeft(17, "", "0")
-						+ padLeft(17, String.valueOf(cellValue.getNumberValue()), "0")
+						+ padLeft(17, String.format("%.2f", cellValue.getNumberValue()), "0")
 						+ padRight(1, formatter.formatCellValue(empresa_sheet.getRow(52).getCell(1)), " ")
 						+ padRight(13, formatter.formatCellValue(empresa_sheet.getRow(53).getCell(1)), " ")
 						+ padRight(1, formatter.formatCellValue(empresa_sheet.getRow(54).getCell(1)), " ")
@@ -3172,7 +3172,7 @@ public class GenerateFileService {
 
 
 				// Formula cells are evaluated here rather than formatted. The number then goes
-				// through String.valueOf and padLeft, so 1234.5 is written as "123450".
+				// through String.format("%.2f") and padLeft, so 1234.5 is written as "123450".
 				Cell cell = empresa_sheet.getRow(13).getCell(m);
 				CellValue cellValue = evaluator.evaluate(cell);
 
@@ -3197,7 +3197,7 @@ public class GenerateFileService {
 						padLeft(17,formatter.formatCellValue(empresa_sheet.getRow(10).getCell(m)),"0")+ // #17
 						padLeft(17,formatter.formatCellValue(empresa_sheet.getRow(11).getCell(m)),"0")+ //  #17
 						padLeft(17,formatter.formatCellValue(empresa_sheet.getRow(12).getCell(m)),"0")+ //	#17
-						padLeft(17,String.valueOf(cellValue.getNumberValue()),"0")+ //		#17
+						padLeft(17,String.format("%.2f", cellValue.getNumberValue()),"0")+ //		#17
 						padRight(1,formatter.formatCellValue(empresa_sheet.getRow(31).getCell(m)), " ")+ // #1
 						padRight(13,formatter.formatCellValue(empresa_sheet.getRow(32).getCell(m)), " ")+ // #13
 						padRight(34,formatter.formatCellValue(empresa_sheet.getRow(33).getCell(m)), " ")+ //	#34
@@ -3263,7 +3263,7 @@ public class GenerateFileService {
 						padLeft(17,formatter.formatCellValue(empresa_sheet.getRow(13).getCell(m)),"0")+ //		#17
 						padLeft(17,formatter.formatCellValue(empresa_sheet.getRow(14).getCell(m)),"0")+ //		#17
 						padLeft(17,formatter.formatCellValue(empresa_sheet.getRow(15).getCell(m)),"0")+ //		#17
-						padLeft(17,String.valueOf(evaluator.evaluate(empresa_sheet.getRow(16).getCell(m)).getNumberValue()),"0")+ //		#17
+						padLeft(17,String.format("%.2f", evaluator.evaluate(empresa_sheet.getRow(16).getCell(m)).getNumberValue()),"0")+ //		#17
 
 						padRight(1,formatter.formatCellValue(empresa_sheet.getRow(50).getCell(m)), " ")+ // #1
 						padRight(13,formatter.formatCellValue(empresa_sheet.getRow(51).getCell(m)), " ")+ // #13
