@@ -1,14 +1,18 @@
 package com.torvatix;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.torvatix.model.RFiles;
 import com.torvatix.services.GenerateFileService;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.Sheet;
@@ -88,6 +92,32 @@ class GenerateFileServiceTest extends TorvatixBase {
 		assertThat(filas).containsExactly("1|Madrid|Cliente Grande|15/02/2026|2.000,00", "|||Q1|2000", "|||Q1 en SAP|2000,0",
 				"1|Madrid|Cliente Grande|10/05/2026|2.500,00", "|||Q2|2500", "|||Q2 en SAP|2500,0", "|||TOTAL|4500",
 				"2|Sevilla|Cliente Zeta|12/08/2026|4.000,00", "|||Q3|4000", "|||Q3 en SAP|4000,0", "|||TOTAL|4000");
+
+		// an input that is missing, or an output that cannot be opened, is thrown to the caller
+		assertThatThrownBy(() -> fileService.generateFile374("Ausente_LFR_2026.xlsx")).isInstanceOf(FileNotFoundException.class);
+		escribir(entrada, "../347/Input/Bloqueado_LFR_2026.xlsx");
+		new File("../347/Modelos/Bloqueado_LFR_2026_PROCESADO.xlsx").mkdirs();
+		assertThatThrownBy(() -> fileService.generateFile374("Bloqueado_LFR_2026.xlsx")).isInstanceOf(FileNotFoundException.class);
+	}
+
+	/** A withholding book with RP lines and no RL line gets the model 111 summary. */
+	@Test
+	void generateFile115ConRetencionesDelModelo111() throws Exception {
+		HashMap<String, String> validation = new HashMap<>();
+		validation.put("475101", "30");
+		RFiles rfiles = fileService.generateFile115(Modelo111Test.libroRetenciones("RP", "100,00", "15,00", "100,00", "15,00", "200,00", "30,00"),
+				"_03_2026_E02", validation);
+
+		assertThat(rfiles.getModelo()).isEqualTo("111");
+		assertThat(rfiles.getTotales().getTotales()).containsEntry("07111", "2");
+		Sheet s = rfiles.getRfiles().getSheetAt(0);
+		List<String> resumen = new ArrayList<>();
+		for (int row = 4; row <= s.getLastRowNum(); row++) {
+			if (celda(s, row, 7).equals("RP") || celda(s, row, 9).startsWith("Coincidencia")) {
+				resumen.add(celda(s, row, 8) + celda(s, row, 9) + "|" + celda(s, row, 11) + "|" + celda(s, row, 12));
+			}
+		}
+		assertThat(resumen).containsExactly("15%200|30|200", "Coincidencia en 475101|30|COINCIDEN", "Coincidencia en 475102|0|NO COINCIDEN");
 	}
 
 	@Test
@@ -96,7 +126,7 @@ class GenerateFileServiceTest extends TorvatixBase {
 		Sheet s = lf349.createSheet("349");
 		fila(s, 5, null, 1, "I", null, null, null, null, "FR12345678901", null, null, "CONSTA", null, "Proveedor Registrado", null, null, null, null, null, "FR");
 		fila(s, 6, null, null, null, null, null, null, null, null, null, null, null, null, "TOTAL OP 349", 500);
-		fila(s, 7, null, 2, "S", null, null, null, null, "DE-999999999", null, null, "NO CONSTA", null, "Servicio Sin Registro", null, null, null, null, null, "DE");
+		fila(s, 7, null, 2, "S", null, null, null, null, "DE-999999999", null, null, "NO CONSTA", null, "Servicio Sin Registro de Prestaciones Intracomunitarias", null, null, null, null, null, "DE");
 		fila(s, 8, null, null, null, null, null, null, null, null, null, null, null, null, "TOTAL OP 349", 200.5);
 		fila(s, 10, null, "TOTAL OPERACIONES", 2, null, null, null, null, null, null, null, null, null, "TOTAL MODELO 349", 700.5);
 		fila(s, 13, null, 1, "A", null, null, null, null, "IT01234567890", null, null, "CONSTA", null, "Cliente Rectificado", null, null, null, null, null, "IT");
@@ -118,7 +148,8 @@ class GenerateFileServiceTest extends TorvatixBase {
 				.contains("600000000" + " ".repeat(6) + "3490000000001" + "03" + "000000002" + "000000000070050" + "000000001" + "0000000000N5050");
 		String registro = "23492026B12345678" + " ".repeat(58);
 		assertThat(lineas[1]).startsWith(registro + "FRFR12345678901  Proveedor Registrado" + " ".repeat(20) + "I0000000050000");
-		assertThat(lineas[2]).startsWith(registro + "DEDE999999999    Servicio Sin Registro" + " ".repeat(19) + "S0000000020050");
+		// a name longer than its 40 characters is cut
+		assertThat(lineas[2]).startsWith(registro + "DEDE999999999    Servicio Sin Registro de Prestaciones In" + "S0000000020050");
 		assertThat(lineas[3]).startsWith(registro + "ITIT01234567890  Cliente Rectificado" + " ".repeat(21) + "A" + " ".repeat(13) + "202603"
 				+ "00000000N5050" + "00000000N5050");
 	}

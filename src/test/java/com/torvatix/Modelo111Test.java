@@ -65,7 +65,7 @@ class Modelo111Test extends TorvatixBase {
 	void procesoCompleto() throws IOException {
 		List<Object> filas = new ArrayList<>();
 		EmpresasCatalog empresa = new EmpresasCatalog();
-		empresa.setEmpresa("E01");
+		empresa.setEmpresa("T01");
 		empresa.setNif("B12345678");
 		filas.add(empresas.save(empresa));
 		filas.add(conceptos.save(concepto("02", 6)));
@@ -73,32 +73,38 @@ class Modelo111Test extends TorvatixBase {
 		try {
 			String id = iniciarPorEndpoint();
 			Map<String, Object> variables = new HashMap<>();
-			// handed in in the reverse of the keys' map order
-			variables.put("INDEX", 2);
+			// handed in in the reverse of the keys' map order; the company code holds a "T"; the May
+			// book is not a workbook, so it is skipped and gets no text
+			variables.put("INDEX", 3);
 			variables.put("DOCUMENT_0", libroRetenciones("RP", "100,00", "15,00", "100,00", "15,00", "200,00", "30,00"));
-			variables.put("NAME_0", "LF_1T_2026_E01.xlsx");
+			variables.put("NAME_0", "LF_1T_2026_T01.xlsx");
 			variables.put("DOCUMENT_1", libroRetenciones("RP", "1.000,00", "150,00", "500,00", "35,33", "1.500,00", "185,33"));
-			variables.put("NAME_1", "LF_03_2026_E01.xlsx");
-			variables.put("INDEXSUMS", 2);
+			variables.put("NAME_1", "LF_03_2026_T01.xlsx");
+			variables.put("DOCUMENT_2", "no es un libro".getBytes());
+			variables.put("NAME_2", "LF_05_2026_T01.xlsx");
+			variables.put("INDEXSUMS", 3);
 			variables.put("DOCUMENTSUMS_0", sumas("475101", "-150,00"));
-			variables.put("NAMESUMS_0", "SS_03_2026_E01.xlsx");
+			variables.put("NAMESUMS_0", "SS_03_2026_T01.xlsx");
 			variables.put("DOCUMENTSUMS_1", sumas("475101", "-30,00"));
-			variables.put("NAMESUMS_1", "SS_1T_2026_E01.xlsx");
+			variables.put("NAMESUMS_1", "SS_1T_2026_T01.xlsx");
+			variables.put("DOCUMENTSUMS_2", sumas("475101", "0"));
+			variables.put("NAMESUMS_2", "SS_05_2026_T01.xlsx");
 			variables.put("DOCUMENTCTRL_0", control());
 			variables.put("NAMECTRL_0", "Control 111.xlsx");
 			variables.put("DOCUMENTPERSONAL_0", personal());
 			variables.put("NAMEPERSONAL_0", "Personal.xlsx");
 			completar(id, variables, "descargarResultados");
 
-			Sheet s = libro(descargar(id, "documento0")).getSheet("Modelo 111 E01");
+			Sheet s = libro(descargar(id, "documento0")).getSheet("Modelo 111 T01");
 			// casillas 02 and 03 from the personnel file, 07 to 09 from the book, 475101 from the sums
 			assertThat(new String[] { celda(s, 9, 4), celda(s, 10, 4), celda(s, 14, 4), celda(s, 15, 4), celda(s, 16, 4), celda(s, 19, 4) })
 					.containsExactly("2000", "300", "2", "1500", "185.33", "-150");
 			assertThat(celda(s, 9, 3)).isEmpty();
-			assertThat(variable(id, "lf_name")).isEqualTo("Mod. 111_03_2026_E01|Mod. 111_1T_2026_E01|");
+			assertThat(variable(id, "lf_name")).isEqualTo("Mod. 111_03_2026_T01|Mod. 111_1T_2026_T01|");
 			assertThat(libro(descargar(id, "lf0")).getSheetAt(0).getSheetName()).isEqualTo("Mod. Procesado");
-			assertThat(texto(id, 2, "Mod. 111_1T_2026_E01.txt")).startsWith("<T111020261T0000><AUX>").contains("00000000002" + "00000000000000200");
-			String txt = texto(id, 2, "Mod. 111_03_2026_E01.txt");
+			assertThat(rest.getForEntity("/engine-rest/process-instance/" + id + "/variables/txt2", String.class).getStatusCodeValue()).isEqualTo(404);
+			assertThat(texto(id, 2, "Mod. 111_1T_2026_T01.txt")).startsWith("<T111020261T0000><AUX>").contains("00000000002" + "00000000000000200");
+			String txt = texto(id, 2, "Mod. 111_03_2026_T01.txt");
 			assertThat(txt).startsWith("<T11102026030000><AUX>").endsWith("</T11101000></T11102026030000>")
 					.contains("<T11101000> IB12345678" + "EMPRESA-UNO SL" + " ".repeat(46) + " ".repeat(20) + "202603"
 							+ "00000000" + "00000000000002000" + "00000000000000300")
@@ -133,21 +139,21 @@ class Modelo111Test extends TorvatixBase {
 		return concepto;
 	}
 
-	/** Month sheets; in March's, from row 5, the NIF in column 1, the concept in 5 and its figures after it. */
+	/** Month sheets; in March's, from row 5, the NIF in column 1, the concept in 5 and its figures after it, then a blank row. */
 	private static byte[] personal() throws IOException {
 		Workbook personal = new XSSFWorkbook();
 		personal.createSheet("Enero");
 		personal.createSheet("Febrero");
 		Sheet marzo = personal.createSheet("Marzo");
 		fila(marzo, 5, null, "B12345678", null, null, null, "Rendimientos del trabajo dinerarios", "2.000,00", "300,00");
-		fila(marzo, 6, null, "Total");
+		fila(marzo, 7, null, "Total");
 		return bytes(personal);
 	}
 
-	/** Sheet of company E01: casillas 01 to 09 in column 1 of rows 8 to 16, months from column 2. */
+	/** Sheet of company T01: casillas 01 to 09 in column 1 of rows 8 to 16, months from column 2. */
 	private static byte[] control() throws IOException {
 		Workbook control = new XSSFWorkbook();
-		Sheet s = plantilla(control, "Modelo 111 E01", 56, 14);
+		Sheet s = plantilla(control, "Modelo 111 T01", 56, 14);
 		for (int i = 1; i <= 9; i++) {
 			poner(s, 7 + i, 1, "0" + i);
 		}

@@ -26,6 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.ResponseEntity;
 
 import vies.ViesStub;
 
@@ -104,6 +105,14 @@ class Modelo303Test extends TorvatixBase {
 		assertThat(estado(lfr, "DE123456789")).isEqualTo("||CONSTA");
 		Sheet lfe = libro(descargar(id, "lf1")).getSheetAt(0);
 		assertThat(estado(lfe, "FR12345678901")).isEqualTo("||CONSTA");
+		// the D1 subtotal of the LFE book is repeated in columns 11 to 13 of the row below it
+		String d1 = null;
+		for (int row = 8; row <= lfe.getLastRowNum(); row++) {
+			if (celda(lfe, row, 11).equals("-800,00")) {
+				d1 = celda(lfe, row, 12) + "|" + celda(lfe, row, 13);
+			}
+		}
+		assertThat(d1).isEqualTo("0,00|-800,00");
 		assertThat(estado(lfe, "IT99999999999")).isEqualTo("IT01234567890|Proveedor Catalogo, S.L.|CONSTA");
 		assertThat(estado(lfe, "DE999999999")).isEqualTo("NO SE ENCONTRÓ EN CATÁLOGO||NO CONSTA");
 
@@ -139,6 +148,25 @@ class Modelo303Test extends TorvatixBase {
 		assertThat(linea349(m349, "Proveedor Catalogo")).isEqualTo("2|I|IT99999999999|||CONSTA|300");
 		assertThat(linea349(m349, "Servicio Sin Registro")).isEqualTo("4|S|DE999999999|NO SE ENCONTRÓ EN CATÁLOGO||NO CONSTA|200");
 		assertThat(total349(m349)).isEqualTo("4|3800");
+		assertThat(linea349(m349, "Zeta Anulado")).isNull();
+	}
+
+	/** A control file that is not a workbook fails the task with its own error, and nothing is published. */
+	@Test
+	void controlIlegibleFallaLaTarea() throws IOException {
+		String id = iniciarPorEndpoint();
+		Map<String, Object> variables = new HashMap<>();
+		variables.put("INDEX", 2);
+		variables.put("DOCUMENT_0", libroLfr());
+		variables.put("NAME_0", "MOD_03_LFR_0003.xlsx");
+		variables.put("DOCUMENT_1", libroLfe());
+		variables.put("NAME_1", "MOD_03_LFE_0003.xlsx");
+		ficherosComunes(variables);
+		variables.put("DOCUMENTCTRL_0", "no es un libro".getBytes());
+		ResponseEntity<String> respuesta = enviar(id, variables);
+		assertThat(respuesta.getStatusCodeValue()).isEqualTo(500);
+		assertThat(respuesta.getBody()).contains("neither an OLE2 stream, nor an OOXML stream");
+		assertThat(rest.getForEntity("/engine-rest/process-instance/" + id + "/variables/documento0", String.class).getStatusCodeValue()).isEqualTo(404);
 	}
 
 	/** Starts a 303 process at its endpoint and completes its first task with the LFR/LFE pair. */
@@ -204,11 +232,18 @@ class Modelo303Test extends TorvatixBase {
 		return bytes(libro);
 	}
 
+	/** The A1 rate is written "21,0" and left blank on its subtotal; 51 exempt lines each have their own description. */
 	static byte[] libroLfr() throws IOException {
-		return libro(apunte("DE123456789", "Cliente Registrado", "1.000,00", "0,00", "D1", "0", "Alemania"),
+		List<Object[]> filas = new ArrayList<>(List.of(apunte("DE123456789", "Cliente Registrado", "1.000,00", "0,00", "D1", "0", "Alemania"),
 				subtotal("1.000,00", "0,00", "D1", "0"),
-				apunte("B11111111", "Cliente Nacional", "2.000,00", "420,00", "A1", "21", "España"),
-				subtotal("2.000,00", "420,00", "A1", "21"));
+				apunte("B11111111", "Cliente Nacional", "2.000,00", "420,00", "A1", "21,0", "España"),
+				subtotal("2.000,00", "420,00", "A1", null)));
+		for (int i = 0; i < 51; i++) {
+			Object[] exento = apunte("B2000000" + i, "Exento " + i, "10,00", "0,00", "S0", "0", "España");
+			exento[15] = "Exento " + i;
+			filas.add(exento);
+		}
+		return libro(filas.toArray(new Object[0][]));
 	}
 
 	static byte[] libroLfe() throws IOException {
@@ -218,10 +253,12 @@ class Modelo303Test extends TorvatixBase {
 				apunte("DE123456789", "Proveedor Bienes", "-2.800,00", "0,00", "C4", "0", "Alemania"),
 				subtotal("-2.800,00", "0,00", "C4", "0"),
 				apunte("DE999999999", "Servicio Sin Registro", "-200,00", "0,00", "ZX", "0", "Alemania"),
+				apunte("DE555555555", "Zeta Anulado", "-100,00", "0,00", "ZX", "0", "Alemania"),
+				apunte("DE555555555", "Zeta Anulado", "100,00", "0,00", "ZX", "0", "Alemania"),
 				subtotal("-200,00", "0,00", "ZX", "0"));
 	}
 
-	/** Sheet of company 0003: label, formula, casilla, SAP marker, then the months from column 4. */
+	/** Sheet of company 0003: label, formula, casilla, SAP marker, then the months from column 4; the C4 row has no month cells. */
 	static byte[] control() throws IOException {
 		Workbook control = new XSSFWorkbook();
 		Sheet s = control.createSheet("Empresa 0003");
@@ -233,7 +270,7 @@ class Modelo303Test extends TorvatixBase {
 			Object[] valores = new Object[16];
 			System.arraycopy(filas[i], 0, valores, 1, filas[i].length);
 			fila(s, 9 + i, valores);
-			for (int mes = 5; mes < 16; mes++) {
+			for (int mes = 5; mes < 16 && i != 5; mes++) {
 				s.getRow(9 + i).createCell(mes);
 			}
 		}

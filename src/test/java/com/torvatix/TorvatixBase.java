@@ -18,6 +18,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.ResponseEntity;
 
 /**
  * Runs the whole application on a random port. Processes are driven over /engine-rest as users
@@ -39,16 +40,20 @@ public abstract class TorvatixBase {
 
 	/** Completes the instance's waiting task with the given variables and checks where it waits next. */
 	protected void completar(String instanceId, Map<String, Object> variables, String siguienteTarea) {
+		assertThat(enviar(instanceId, variables).getStatusCodeValue()).isEqualTo(204);
+		List<?> tasks = rest.getForObject("/engine-rest/task?processInstanceId=" + instanceId, List.class);
+		assertThat(((Map<?, ?>) tasks.get(0)).get("taskDefinitionKey")).isEqualTo(siguienteTarea);
+	}
+
+	/** Posts the completion of the instance's waiting task with the given variables. */
+	protected ResponseEntity<String> enviar(String instanceId, Map<String, Object> variables) {
 		Map<String, Object> typed = new HashMap<>();
 		variables.forEach((name, value) -> typed.put(name, value instanceof byte[]
 				? Map.of("type", "Bytes", "value", Base64.getEncoder().encodeToString((byte[]) value))
 				: Map.of("type", value instanceof Integer ? "Integer" : "String", "value", value)));
 		List<?> tasks = rest.getForObject("/engine-rest/task?processInstanceId=" + instanceId, List.class);
 		String taskId = (String) ((Map<?, ?>) tasks.get(0)).get("id");
-		assertThat(rest.postForEntity("/engine-rest/task/" + taskId + "/complete", Map.of("variables", typed), String.class)
-				.getStatusCodeValue()).isEqualTo(204);
-		tasks = rest.getForObject("/engine-rest/task?processInstanceId=" + instanceId, List.class);
-		assertThat(((Map<?, ?>) tasks.get(0)).get("taskDefinitionKey")).isEqualTo(siguienteTarea);
+		return rest.postForEntity("/engine-rest/task/" + taskId + "/complete", Map.of("variables", typed), String.class);
 	}
 
 	protected byte[] descargar(String instanceId, String variable) {

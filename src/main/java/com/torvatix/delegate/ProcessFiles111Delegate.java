@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -19,6 +20,7 @@ import org.apache.poi.EncryptedDocumentException;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
@@ -67,6 +69,7 @@ public class ProcessFiles111Delegate implements JavaDelegate {
         String controles_name = "";
         ArrayList<byte[]> personal = new ArrayList<>();
         ArrayList<String> lf_name= new ArrayList<String>();
+        HashMap<String, String> lf_nombres = new HashMap<String, String>();
         String personal_name = "";
 
 
@@ -95,9 +98,9 @@ public class ProcessFiles111Delegate implements JavaDelegate {
             LOGGER.info("file_name:"+file_name);
             // The key runs from the first underscore, included, up to the last dot. For example,
             // "LF_1T_2021_EMP.xlsx" gives "_1T_2021_EMP". A later file with the same key replaces
-            // the earlier one.
+            // the earlier one, and so does its name.
             lf.put(file_name.substring(file_name.indexOf("_"), file_name.lastIndexOf(".")), byteArrInStrm);
-            lf_name.add(file_name);
+            lf_nombres.put(file_name.substring(file_name.indexOf("_"), file_name.lastIndexOf(".")), file_name);
         }
 
         for (int fi=0; fi<ind_sums; fi++){
@@ -165,9 +168,9 @@ public class ProcessFiles111Delegate implements JavaDelegate {
 
                         Integer mes=0;
                         //EXTRAER MEs de la referencia del modelo
-                        if (key.contains("T")) {
-                            // Any "T" in the key, including one in the company name, selects the
-                            // one-digit form. "_1T_..." gives 1, and "_03_..." gives 3.
+                        if (key.substring(1, 3).contains("T")) {
+                            // A "T" in the period selects the one-digit form. "_1T_..." gives 1,
+                            // and "_03_..." gives 3.
                             mes = Integer.parseInt(key.substring(1, 2));       //Extraer el mes
                         }else{
                             mes = Integer.parseInt(key.substring(1, 3));       //Extraer el mes
@@ -202,7 +205,7 @@ public class ProcessFiles111Delegate implements JavaDelegate {
 
                                             // Column 0 holds labels, so month m is written to
                                             // column m+1.
-                                            Cell cell2Update = empresa_sheet.getRow(row).getCell(mes+1);
+                                            Cell cell2Update = empresa_sheet.getRow(row).getCell(mes+1, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
 
                                             if (val_s==null){
                                                 cell2Update.setCellValue("");
@@ -229,7 +232,7 @@ public class ProcessFiles111Delegate implements JavaDelegate {
 
                                         if (casillas.get(formatter.formatCellValue(empresa_sheet.getRow(row).getCell(1)) + modelo) != null) {
                                             LOGGER.info("El valor a iserntar es:"+ casillas.get(formatter.formatCellValue(empresa_sheet.getRow(row).getCell(1)) + modelo));
-                                            Cell cell2Update = empresa_sheet.getRow(row).getCell(mes+1);
+                                            Cell cell2Update = empresa_sheet.getRow(row).getCell(mes+1, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
                                             cell2Update.setCellValue(fileService.getDouble(casillas.get(formatter.formatCellValue(empresa_sheet.getRow(row).getCell(1)) + modelo)));
                                         }
 
@@ -256,8 +259,11 @@ public class ProcessFiles111Delegate implements JavaDelegate {
 
                 // The name is the model plus the key, for example "Mod. 111_1T_2021_EMP".
                 procesados_name.add("Mod. "+rfiles.getModelo()+key);
+                lf_name.add(lf_nombres.get(key));
             } catch (EncryptedDocumentException e) {
+                LOGGER.error(key + ": " + e.getMessage());
             } catch (InvalidFormatException e) {
+                LOGGER.error(key + ": " + e.getMessage());
             } catch (IOException e) {
                 e.printStackTrace();
                 LOGGER.error(e.getMessage());
@@ -279,8 +285,7 @@ public class ProcessFiles111Delegate implements JavaDelegate {
 
         FileValue typedFileValue1 = Variables.fileValue(controles_name)
                 .file(stream1)
-                .mimeType("application/text")
-                .encoding("UTF-8")
+                .mimeType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")
                 .create();
 
         LOGGER.info("Inyectando archivo de control procesado...");
@@ -305,7 +310,7 @@ public class ProcessFiles111Delegate implements JavaDelegate {
             //Generar archivo TXT
 
             String cadena = fileService.generateTxt111(control, empr, m, periodo_txt);
-            byte[] b = cadena.getBytes();
+            byte[] b = cadena.getBytes(StandardCharsets.UTF_8);
 
             LOGGER.info("Archivos: "+lf_name.get(fi)+" -> cadena: " + cadena);
 
@@ -317,7 +322,7 @@ public class ProcessFiles111Delegate implements JavaDelegate {
                     .encoding("UTF-8")
                     .create();
 
-            // One txt<i> variable is created per received book name.
+            // One txt<i> variable is created per processed book, in the order of lf<i>.
             execution.setVariable("txt" + fi, typedFileValue);
             namestxt+=lf_name.get(fi)+"|";
             LOGGER.info("Inyectando txt procesados: " + nombre_txt);
@@ -344,8 +349,7 @@ public class ProcessFiles111Delegate implements JavaDelegate {
 
             typedFileValue = Variables.fileValue(procesados_name.get(i)+"_PROCESADO.xlsx")
                     .file(stream)
-                    .mimeType("application/text")
-                    .encoding("UTF-8")
+                    .mimeType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")
                     .create();
 
             execution.setVariable("lf" + i, typedFileValue);

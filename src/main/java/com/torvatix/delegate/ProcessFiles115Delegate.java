@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -17,6 +18,7 @@ import java.util.Map;
 import org.apache.poi.EncryptedDocumentException;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
@@ -145,10 +147,10 @@ public class ProcessFiles115Delegate implements JavaDelegate {
 								Integer mes = 0;
 
 								// Index 0 of the key is the "_", so the period starts at index 1.
-								// A key containing "T" reads one digit, otherwise two are read.
+								// A period containing "T" reads one digit, otherwise two are read.
 								// The "+1" skips the label column, so "_03_..." writes column 4
 								// and "_2T_..." writes column 3.
-								if (key.contains("T")) {
+								if (key.substring(1, 3).contains("T")) {
 									mes = Integer.parseInt(key.substring(1, 2)) + 1;
 								} else {
 
@@ -168,18 +170,18 @@ public class ProcessFiles115Delegate implements JavaDelegate {
 								}
 								
 								if(contiene == 1) {
-									empresa_sheet.getRow(9).getCell(mes).setCellValue(0);
-									empresa_sheet.getRow(10).getCell(mes).setCellValue(0);
-									empresa_sheet.getRow(11).getCell(mes).setCellValue(0);
+									empresa_sheet.getRow(9).getCell(mes, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK).setCellValue(0);
+									empresa_sheet.getRow(10).getCell(mes, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK).setCellValue(0);
+									empresa_sheet.getRow(11).getCell(mes, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK).setCellValue(0);
 								}else {
 									// Rows 10 to 12 receive boxes "01", "02" and "03" of the
 									// generated totals.
-									empresa_sheet.getRow(9).getCell(mes).setCellValue(fileService.getDouble(casillas.get("01")));
-									empresa_sheet.getRow(10).getCell(mes).setCellValue(fileService.getDouble(casillas.get("02")));
-									empresa_sheet.getRow(11).getCell(mes).setCellValue(fileService.getDouble(casillas.get("03")));
+									empresa_sheet.getRow(9).getCell(mes, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK).setCellValue(fileService.getDouble(casillas.get("01")));
+									empresa_sheet.getRow(10).getCell(mes, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK).setCellValue(fileService.getDouble(casillas.get("02")));
+									empresa_sheet.getRow(11).getCell(mes, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK).setCellValue(fileService.getDouble(casillas.get("03")));
 								}
 								
-								empresa_sheet.getRow(19).getCell(mes).setCellValue(sap_val);
+								empresa_sheet.getRow(19).getCell(mes, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK).setCellValue(sap_val);
 
 							}
 						}
@@ -199,7 +201,9 @@ public class ProcessFiles115Delegate implements JavaDelegate {
 						}
 
 					} catch (EncryptedDocumentException ebz) {
+						LOGGER.error(key + ": " + ebz.getMessage());
 					} catch (InvalidFormatException fm) {
+						LOGGER.error(key + ": " + fm.getMessage());
 					} catch (IOException e) {
 						e.printStackTrace();
 						LOGGER.error(e.getMessage());
@@ -216,7 +220,7 @@ public class ProcessFiles115Delegate implements JavaDelegate {
 				InputStream stream = new ByteArrayInputStream(bytes);
 				FileValue typedFileValue = Variables
 						.fileValue(controlName).file(stream)
-						.mimeType("application/text").encoding("UTF-8").create();
+						.mimeType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet").create();
 				LOGGER.info("Inyectando archivo de control procesado...");
 
 				// The updated control workbook keeps its original file name.
@@ -226,7 +230,7 @@ public class ProcessFiles115Delegate implements JavaDelegate {
 				String namestxt = "";
 				String names = "";
 				
-				for(int i = 0; i < sumFiles.size(); i++) {
+				for(int i = 0; i < processedNames.size(); i++) {
 					// Names are "Mod. 115" + key. "Mod. 115_03_P1_E7" gives empr "E7", m "03" (the
 					// two characters after the first "_") and periodo "P1" (between the second and
 					// last "_").
@@ -237,7 +241,7 @@ public class ProcessFiles115Delegate implements JavaDelegate {
 					String periodo = subperiodo.substring((subperiodo.indexOf("_")+1), (subperiodo.lastIndexOf("_")));
 					
 					String cadena = fileService.generateTxt115(controlBook, empr, m, periodo);
-					byte[] b = cadena.getBytes();
+					byte[] b = cadena.getBytes(StandardCharsets.UTF_8);
 					
 					LOGGER.info("Archivos: "+processedNames.get(i)+" -> cadena: "+cadena);
 					
@@ -269,7 +273,7 @@ public class ProcessFiles115Delegate implements JavaDelegate {
 					stream = new ByteArrayInputStream(bytes);
 					typedFileValue = Variables
 							.fileValue(processedBookNames.get(i)+"_PROCESADO.xlsx").file(stream)
-							.mimeType("application/text").encoding("UTF-8").create();
+							.mimeType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet").create();
 					
 					// Each processed invoice book is published as "lfN", its name suffixed with
 					// "_PROCESADO.xlsx".
@@ -281,8 +285,8 @@ public class ProcessFiles115Delegate implements JavaDelegate {
 
 			execution.setVariable("lf_name",names);
 
-				// count is the number of sums files.
-				execution.setVariable("count",sumFiles.size());
+				// count is the number of sums files handled, one per txt.
+				execution.setVariable("count",processedNames.size());
 	}
 
 }

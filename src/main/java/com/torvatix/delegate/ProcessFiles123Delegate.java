@@ -9,12 +9,14 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.poi.EncryptedDocumentException;
 import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
@@ -129,9 +131,9 @@ public class ProcessFiles123Delegate implements JavaDelegate {
 
 								Integer mes = 0;
 
-								// Index 0 is the "_". A "T" in the key reads one digit, otherwise
+								// Index 0 is the "_". A "T" in the period reads one digit, otherwise
 								// two are read, and "+1" skips the label column.
-								if (key.contains("T")) {
+								if (key.substring(1, 3).contains("T")) {
 									mes = Integer.parseInt(key.substring(1, 2)) + 1;
 								} else {
 
@@ -150,7 +152,7 @@ public class ProcessFiles123Delegate implements JavaDelegate {
 									sap_val = fileService.getDouble(validation.get(formatter.formatCellValue(empresa_sheet.getRow(22).getCell(0))));
 								}
 								
-								empresa_sheet.getRow(22).getCell(mes).setCellValue(sap_val);
+								empresa_sheet.getRow(22).getCell(mes, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK).setCellValue(sap_val);
 								
 								// Covers rows 30 to 34. An account in column A is marked for the
 								// month when some IS key starts with that account and column F or
@@ -169,7 +171,7 @@ public class ProcessFiles123Delegate implements JavaDelegate {
 										// k.substring(0, 3) requires every IS key to have at least
 										// three characters. The value v plays no part in the test.
 										if(cuenta.equals(k.substring(0, 3)) && (!formatter.formatCellValue(empresa_sheet.getRow(i).getCell(5)).equals("0") || !formatter.formatCellValue(empresa_sheet.getRow(i).getCell(6)).equals("0"))) {
-											empresa_sheet.getRow(i).getCell(mes).setCellValue("SI TIENE SALDO ");
+											empresa_sheet.getRow(i).getCell(mes, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK).setCellValue("SI TIENE SALDO ");
 										}
 
 									}
@@ -203,7 +205,7 @@ public class ProcessFiles123Delegate implements JavaDelegate {
 				InputStream stream = new ByteArrayInputStream(bytes);
 				FileValue typedFileValue = Variables
 						.fileValue(controlName).file(stream)
-						.mimeType("application/text").encoding("UTF-8").create();
+						.mimeType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet").create();
 				LOGGER.info("Inyectando archivo de control procesado...");
 
 				execution.setVariable("documento0", typedFileValue);	
@@ -221,7 +223,7 @@ public class ProcessFiles123Delegate implements JavaDelegate {
 					String periodo = subperiodo.substring((subperiodo.indexOf("_")+1), (subperiodo.lastIndexOf("_")));
 					
 					String cadena = fileService.generateTxt123(controlBook, empr, m, periodo);
-					byte[] b = cadena.getBytes();
+					byte[] b = cadena.getBytes(StandardCharsets.UTF_8);
 					
 					LOGGER.info("Archivos: "+processedNames.get(i)+" -> cadena: "+cadena);
 					

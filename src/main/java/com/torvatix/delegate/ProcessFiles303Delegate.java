@@ -23,6 +23,7 @@ import org.apache.poi.openxml4j.opc.OPCPackage;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.FillPatternType;
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
@@ -294,7 +295,7 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 											// totals count as 0.
 											String[] parts = formatter3.formatCellValue(s2.getRow(row2).getCell(2)).split("\\+");
 											Double val = 0.0d, vald1 = 0.0d, calculo = 0.0d;
-											Cell cell2Update = s2.getRow(row2).getCell(pos + 3);
+											Cell cell2Update = s2.getRow(row2).getCell(pos + 3, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
 											for (int i = 0; i < parts.length; i++) {
 												if (formatter3.formatCellValue(s2.getRow(row2).getCell(1)).contains("Cuota")) {
 													if (!parts[i].contains("D1") && !parts[i].contains("C4")) {
@@ -577,6 +578,12 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 
 						sum_tot = fileService.getDouble(lfe349.get(i).getImporte());
 						nombre = lfe349.get(i).getNombre();
+					}
+				}
+				// The last group has no name change after it, so it is checked here.
+				if (sum_tot == 0) {
+					while (lfe349.size() > rango) {
+						lfe349.remove(rango);
 					}
 				}
 				// Records whose importe has no "-" move to the rectificaciones section. The i--
@@ -930,10 +937,15 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 			// cells written above.
 			controlWorkbook.setForceFormulaRecalculation(true);
 		} catch (EncryptedDocumentException e) {
+			LOGGER.error(e.getMessage());
+			throw e;
 		} catch (InvalidFormatException e) {
+			LOGGER.error(e.getMessage());
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
 			LOGGER.error(e.getMessage());
+			throw e;
 		}
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		try {
@@ -945,7 +957,7 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 		InputStream stream = new ByteArrayInputStream(bytes);
 
 		// The filled control workbook goes back under its original name as documento0.
-		FileValue typedFileValue = Variables.fileValue(controles_name).file(stream).mimeType("application/text").encoding("UTF-8").create();
+		FileValue typedFileValue = Variables.fileValue(controles_name).file(stream).mimeType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet").create();
 		LOGGER.info("Inyectando archivo de control procesado...");
 		execution.setVariable("documento0", typedFileValue);
 		
@@ -960,8 +972,9 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 			bytes = bos.toByteArray();
 			stream = new ByteArrayInputStream(bytes);
 			// Books are published as lf0, lf1, ... in LFR-then-LFE order, with ".xlsx" renamed to
-			// "_PROCESADO.xlsx". The names are joined with a trailing "|".
-			typedFileValue = Variables.fileValue(procesados_name.get(i).replace(".xlsx", "_PROCESADO.xlsx")).file(stream).mimeType("application/text").encoding("UTF-8").create();
+			// "_PROCESADO.xlsx" once, also for books of the update path. The names are joined with
+			// a trailing "|".
+			typedFileValue = Variables.fileValue(procesados_name.get(i).replace("_PROCESADO", "").replace(".xlsx", "_PROCESADO.xlsx")).file(stream).mimeType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet").create();
 			execution.setVariable(new StringBuilder("lf").append(i).toString(), typedFileValue);
 			names = new StringBuilder(String.valueOf(names)).append(procesados_name.get(i)).append("|").toString();
 			LOGGER.info(new StringBuilder("Inyectando libro de facturas procesados: ").append(procesados_name.get(i)).toString());
@@ -976,7 +989,7 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 			}
 			bytes = bos.toByteArray();
 			stream = new ByteArrayInputStream(bytes);
-			typedFileValue = Variables.fileValue(procesados_349_names.get(i).replace(".xlsx", "_PROCESADO.xlsx")).file(stream).mimeType("application/text").encoding("UTF-8").create();
+			typedFileValue = Variables.fileValue(procesados_349_names.get(i).replace("_PROCESADO", "").replace(".xlsx", "_PROCESADO.xlsx")).file(stream).mimeType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet").create();
 			execution.setVariable(new StringBuilder("lf349").append(i).toString(), typedFileValue);
 			names_349 = new StringBuilder(String.valueOf(names_349)).append(procesados_349_names.get(i)).append("|").toString();
 			LOGGER.info(new StringBuilder("Inyectando libro de facturas 349 procesados: ").append(procesados_349_names.get(i)).toString());

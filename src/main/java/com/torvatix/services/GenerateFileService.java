@@ -231,7 +231,8 @@ public class GenerateFileService {
 		Double rl_in =0.0;
 		Double rl_e =0.0;
 		
-		String modelo = "115";
+		// Any RL line sets model 115. A book with none gets the model 111 summary.
+		String modelo = "111";
 		String op = "";
 		
 		// These getRow calls rely on rows 0 to 3 having been created above. Moving this block
@@ -396,7 +397,7 @@ public class GenerateFileService {
 			}	
 		}
 		
-		// modelo is "115" from its declaration and is never set to anything else.
+		// Model 115 gets the RL summary, model 111 the RP, RF and RM one.
 		if(modelo.contains("115")) {
 			XSSFRow r= sheet.createRow(rowNum++);
 			r.createCell(1).setCellValue("Número de operaciones: ");
@@ -1108,9 +1109,12 @@ public class GenerateFileService {
 			workbook = WorkbookFactory.create(new ByteArrayInputStream(file_bytes));
 			LOGGER.info(("Procesando archivo "+name) + "- Modelo 303");
 		} catch (EncryptedDocumentException e) {	
+			throw new IOException(name + ": " + e.getMessage(), e);
 		} catch (InvalidFormatException e2) {
+			throw new IOException(name + ": " + e2.getMessage(), e2);
 		}catch (IOException e1) {
 			LOGGER.error(e1.getMessage());
+			throw e1;
 		}
 		
 		Sheet s = workbook.getSheetAt(0);
@@ -1219,10 +1223,9 @@ public class GenerateFileService {
 				    	if (col2 != 8 && col2 != 18) {
 				    		r.createCell(col2).setCellValue(formatter.formatCellValue(s.getRow(row).getCell(col)));
 				    		if (col == 14) {
-				    			// Integer.parseInt throws on any text that is not a plain integer,
-				    			// such as "21,0" or an empty cell, and that exception ends the
-				    			// whole call. The value stays in iva for later rows.
-				    			iva = Integer.parseInt(formatter.formatCellValue(s.getRow(row).getCell(col)));
+				    			// The rate is read through getDouble, so "21", "21,0" and an empty
+				    			// cell (0) are taken. The value stays in iva for later rows.
+				    			iva = getDouble(formatter.formatCellValue(s.getRow(row).getCell(col))).intValue();
 				    		}
 				    	}
 				    	else {
@@ -1501,7 +1504,7 @@ public class GenerateFileService {
 				    			
 				    			// The D1 subtotal values are held in t_d1..t_d3 only for the
 				    			// length of this call. They are written to cells 11 to 13 only
-				    			// when d1 is "2".
+				    			// when d1 is "2", from the subtotal row itself.
 				    			if (formatter.formatCellValue(s.getRow(row).getCell(13)).equals("D1") && d1 == "1") {	
 				    				sheet.createRow(rowNum++);
 				    				t_d1 = formatter.formatCellValue(s.getRow(row).getCell(10));
@@ -1510,6 +1513,9 @@ public class GenerateFileService {
 				    			}
 				    				else if (formatter.formatCellValue(s.getRow(row).getCell(13)).equals("D1") && d1 == "2") {	
 				    					XSSFRow r_tot = sheet.createRow(rowNum++);
+				    					t_d1 = formatter.formatCellValue(s.getRow(row).getCell(10));
+				    					t_d2 = formatter.formatCellValue(s.getRow(row).getCell(11));
+				    					t_d3 = formatter.formatCellValue(s.getRow(row).getCell(12));
 				    					r_tot.createCell(11).setCellValue(t_d1);
 				    					r_tot.createCell(12).setCellValue(t_d2);
 				    					r_tot.createCell(13).setCellValue(t_d3);
@@ -1566,8 +1572,10 @@ public class GenerateFileService {
 				    if (rh_s.getLastCellNum() >= 13) {
 				    	if (!formatter.formatCellValue(rh_s.getCell(16)).equals(color_code2)) {
 				    			// Each change adds 5 to the red and blue components, starting at
-				    			// 10. java.awt.Color rejects values above 255, so at most 49
-				    			// changes fit.
+				    			// 10. java.awt.Color rejects values above 255, so after 255 they
+				    			// start again at 10.
+				    			if (code_val2 == 255)
+				    			code_val2 = 5;
 				    			code_val2 = code_val2+5;
 				    			color_code2 = formatter.formatCellValue(rh_s.getCell(16));
 				    		}
@@ -1738,8 +1746,8 @@ public class GenerateFileService {
 			XSSFWorkbook diario = new XSSFWorkbook();
 			XSSFSheet sheet = diario.createSheet(name);
 			// Each resultado assignment replaces the previous one, so only the last path opened
-			// reaches the report. A failed open is only logged. Its workbook stays null, and
-			// getSheetAt below then throws NullPointerException.
+			// reaches the report. A failed open is logged and thrown to the caller. The input
+			// streams are read whole by WorkbookFactory and closed after the opens.
 			try {
 
 				File workbookFile2 = new File("../347/Input/" + name);
@@ -1770,9 +1778,20 @@ public class GenerateFileService {
 
 			} catch (EncryptedDocumentException e) {
 				e.printStackTrace();
+				throw new IOException(e.getMessage(), e);
 			} catch (InvalidFormatException e) {
+				LOGGER.error(e.getMessage());
+				throw new IOException(e.getMessage(), e);
 			} catch (IOException e) {
 				LOGGER.error(e.getMessage());
+				throw e;
+			} finally {
+				if (file2 != null)
+					file2.close();
+				if (file3 != null)
+					file3.close();
+				if (file4 != null)
+					file4.close();
 			}
 
 			// Extraer los documentos de la 111
@@ -2643,18 +2662,21 @@ public class GenerateFileService {
 			resultados += resultado;
 
 			FileOutputStream fileOut = null;
-			// If the output file cannot be opened, the error is only printed. fileOut stays null,
-			// and fileOut.close() below throws NullPointerException.
+			// If the output file cannot be opened or written, the error is printed and thrown to
+			// the caller.
 			try {
 				fileOut = new FileOutputStream(file);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				throw e;
 			}
 
 			try {
 				diario.write(fileOut);
 			} catch (IOException e) {
 				e.printStackTrace();
+				fileOut.close();
+				throw e;
 			}
 
 			// Cierres de archivos
@@ -2662,6 +2684,7 @@ public class GenerateFileService {
 				fileOut.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 
 			try {
@@ -2673,6 +2696,8 @@ public class GenerateFileService {
 			file2.close();
 			
 			workbook.close();
+			workbook_111.close();
+			workbook_347.close();
 
 		}
 		// Returns a new Totales; nothing from this run is set on it.
@@ -2764,9 +2789,9 @@ public class GenerateFileService {
 			return totales;
 
 		} catch (EncryptedDocumentException e) {
-
+			LOGGER.error(e.getMessage());
 		} catch (InvalidFormatException e) {
-
+			LOGGER.error(e.getMessage());
 		} catch (IOException e) {
 			LOGGER.error(e.getMessage());
 		}
@@ -2816,9 +2841,9 @@ public class GenerateFileService {
 			return totales;
 
 		} catch (EncryptedDocumentException e) {
-
+			LOGGER.error(e.getMessage());
 		} catch (InvalidFormatException e) {
-
+			LOGGER.error(e.getMessage());
 		} catch (IOException e) {
 			LOGGER.error(e.getMessage());
 		}
@@ -2849,13 +2874,13 @@ public class GenerateFileService {
 								
 				// A "rimestre" marker in column 1 ends the scan, but only after this row is still
 				// processed, because the bound is checked on the next pass.
-				if (formatter.formatCellValue(sheet.getRow(row).getCell(1)).contains("rimestre")) {
+				if (sheet.getRow(row) != null && formatter.formatCellValue(sheet.getRow(row).getCell(1)).contains("rimestre")) {
 					row = rowCount; 
 				}
 
 				// Column 1 is filled only on the first row of each company block, so the NIF
 				// carries forward to the following rows until a new one appears.
-				if (!formatter.formatCellValue(sheet.getRow(row).getCell(1)).equals("")) {
+				if (sheet.getRow(row) != null && !formatter.formatCellValue(sheet.getRow(row).getCell(1)).equals("")) {
 					nif = formatter.formatCellValue(sheet.getRow(row).getCell(1));				
 				}
 
@@ -2896,9 +2921,9 @@ public class GenerateFileService {
 			return totales;
 
 		} catch (EncryptedDocumentException e) {
-
+			LOGGER.error(e.getMessage());
 		} catch (InvalidFormatException e) {
-
+			LOGGER.error(e.getMessage());
 		} catch (IOException e) {
 			LOGGER.error(e.getMessage());
 		}
@@ -2989,6 +3014,7 @@ public class GenerateFileService {
 
 		rfiles.setD1349(d1349);
 		rfiles.setZx349(zx349);
+		wb.close();
 
 		return rfiles;
 
@@ -3036,6 +3062,7 @@ public class GenerateFileService {
 
 		t.setTotales(totales);
 		t.setTotales_iva(totales_iva);
+		wb.close();
 
 		return t;
 	}
@@ -3438,11 +3465,13 @@ public class GenerateFileService {
 		return result;
 	}
 	/**
-	 * Dots and commas are removed before padding, and a value longer than l throws instead of
-	 * being cut.
+	 * Dots and commas are removed before padding, and a value longer than l is cut to l.
 	 */
 	public String padRight(int l, String cadena, String c){
 		String cad = cadena.replace(".", "").replace(",","");
+		if (cad.length() > l) {
+			cad = cad.substring(0, l);
+		}
 		int lng = l-cad.length();
 		String result= cad+(String.format("%"+l+"s", "").replace(" ", String.valueOf(c)).substring(0, lng));
 
