@@ -155,13 +155,7 @@ class Modelo303Test extends TorvatixBase {
 	@Test
 	void controlIlegibleFallaLaTarea() throws IOException {
 		String id = iniciarPorEndpoint();
-		Map<String, Object> variables = new HashMap<>();
-		variables.put("INDEX", 2);
-		variables.put("DOCUMENT_0", libroLfr());
-		variables.put("NAME_0", "MOD_03_LFR_0003.xlsx");
-		variables.put("DOCUMENT_1", libroLfe());
-		variables.put("NAME_1", "MOD_03_LFE_0003.xlsx");
-		ficherosComunes(variables);
+		Map<String, Object> variables = variablesLibros();
 		variables.put("DOCUMENTCTRL_0", "no es un libro".getBytes());
 		ResponseEntity<String> respuesta = enviar(id, variables);
 		assertThat(respuesta.getStatusCodeValue()).isEqualTo(500);
@@ -172,6 +166,11 @@ class Modelo303Test extends TorvatixBase {
 	/** Starts a 303 process at its endpoint and completes its first task with the LFR/LFE pair. */
 	private String procesarLibros() throws IOException {
 		String id = iniciarPorEndpoint();
+		completar(id, variablesLibros(), "descargarResultados");
+		return id;
+	}
+
+	private Map<String, Object> variablesLibros() throws IOException {
 		Map<String, Object> variables = new HashMap<>();
 		variables.put("INDEX", 2);
 		variables.put("DOCUMENT_0", libroLfr());
@@ -179,8 +178,7 @@ class Modelo303Test extends TorvatixBase {
 		variables.put("DOCUMENT_1", libroLfe());
 		variables.put("NAME_1", "MOD_03_LFE_0003.xlsx");
 		ficherosComunes(variables);
-		completar(id, variables, "descargarResultados");
-		return id;
+		return variables;
 	}
 
 	private String iniciarPorEndpoint() {
