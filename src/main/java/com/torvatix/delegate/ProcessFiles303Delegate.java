@@ -77,7 +77,6 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 		String controles_name = "";
 		String complementaria_name = "";
 		XSSFRow r;
-		new DataFormatter();
 		String rp_sum = "";
 		String rf_sum = "";
 		String sumas_file = "";
@@ -90,14 +89,14 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 		Integer ind_sums = (Integer)execution.getVariable("INDEXSUMS");
 		Integer ind_ctrl = (Integer)execution.getVariable("INDEXCTRL");
 
-		LOGGER.info(new StringBuilder("Extrayendo libros de facturas: ").append(ind).toString());
-		LOGGER.info(new StringBuilder("Extrayendo archivos de sumas: ").append(ind_sums).toString());
-		LOGGER.info(new StringBuilder("Extrayendo archivos de control: ").append(ind_ctrl).toString());
+		LOGGER.info("Extrayendo libros de facturas: " + ind);
+		LOGGER.info("Extrayendo archivos de sumas: " + ind_sums);
+		LOGGER.info("Extrayendo archivos de control: " + ind_ctrl);
 		// Names containing "LFR" are kept in order. All others are keyed by name, and each LFR
 		// needs a partner whose name is the same with "LFR" replaced by "LFE".
 		for (int fi = 0; fi < ind; fi++) {
-			byte[] byteArrInStrm = (byte[]) execution.getVariable(new StringBuilder("DOCUMENT_").append(fi).toString());
-			String file_name = execution.getVariable(new StringBuilder("NAME_").append(fi).toString()).toString();
+			byte[] byteArrInStrm = (byte[]) execution.getVariable("DOCUMENT_" + fi);
+			String file_name = execution.getVariable("NAME_" + fi).toString();
 			if(file_name.contains("LFR")) {
 				lfr.add(byteArrInStrm);
 				lfr_name.add(file_name);
@@ -106,8 +105,8 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 			}
 		}
 		for (int fi = 0; fi < ind_sums; fi++) {
-			byte[] byteArrInStrm = (byte[])execution.getVariable(new StringBuilder("DOCUMENTSUMS_").append(fi).toString());
-			String file_name = execution.getVariable(new StringBuilder("NAMESUMS_").append(fi).toString()).toString();
+			byte[] byteArrInStrm = (byte[])execution.getVariable("DOCUMENTSUMS_" + fi);
+			String file_name = execution.getVariable("NAMESUMS_" + fi).toString();
 			sumas.put(file_name, byteArrInStrm);
 		}
 		byte[] byteArrInStrm = (byte[])execution.getVariable("DOCUMENTCTRL_0");
@@ -124,15 +123,15 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 			lfr_name = new ArrayList<>();
 			lfe = new HashMap<String, byte[]>();
 			for (int fi = 0; fi < indp; fi++) {
-				byteArrInStrm = (byte[]) execution.getVariable(new StringBuilder("DOCUMENTP_").append(fi).toString());
-				file_name = execution.getVariable(new StringBuilder("NAMEP_").append(fi).toString()).toString();
+				byteArrInStrm = (byte[]) execution.getVariable("DOCUMENTP_" + fi);
+				file_name = execution.getVariable("NAMEP_" + fi).toString();
 				if(file_name.contains("LFR")) {
 					lfr.add(byteArrInStrm);
 					lfr_name.add(file_name);
 				} else {
 					lfe.put(file_name, byteArrInStrm);
 				}
-				LOGGER.info(new StringBuilder("Actualización de archivos:").append(file_name).toString());
+				LOGGER.info("Actualización de archivos:" + file_name);
 			}
 		} 
 		// One control workbook is shared across every LFR pair, so each pair's month values
@@ -154,9 +153,9 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 				String subname_v = "", name_v = "";
 				if(indp > 0) {
 					LOGGER.info("Actualización de archivos ...");
-					LOGGER.info(new StringBuilder("Procesamiento 349 de archivo:").append(lfr_name.get(fi)).toString());
+					LOGGER.info("Procesamiento 349 de archivo:" + lfr_name.get(fi));
 					rfiles = fileService.extract349(lfr.get(fi), lfr_name.get(fi));
-					LOGGER.info(new StringBuilder("Fin de procesamiento 349 de archivo:").append(lfr_name.get(fi)).toString());
+					LOGGER.info("Fin de procesamiento 349 de archivo:" + lfr_name.get(fi));
 					// In the update path the books are added as parsed, and totals are recomputed
 					// from the bytes.
 					XSSFWorkbook wb = new XSSFWorkbook(OPCPackage.open(new ByteArrayInputStream(lfr.get(fi))));
@@ -167,21 +166,21 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 					t = fileService.calculateTotal(lfr.get(fi), lfr_name.get(fi));
 					totales.putAll(t.getTotales());
 					totales_iva.putAll(t.getTotales_iva());
-					LOGGER.info(new StringBuilder("Procesamiento 349 de archivo:").append((lfr_name.get(fi)).replace("LFR","LFE")).toString());
+					LOGGER.info("Procesamiento 349 de archivo:" + lfr_name.get(fi).replace("LFR","LFE"));
 					// Replaces every "LFR" in the name. For example "X_LFR_0003.xlsx" becomes
 					// "X_LFE_0003.xlsx".
 					wb = new XSSFWorkbook(OPCPackage.open(new ByteArrayInputStream(lfe.get(lfr_name.get(fi).replace("LFR","LFE")))));
-					rfiles = fileService.extract349(lfe.get((lfr_name.get(fi)).replace("LFR","LFE")), (lfr_name.get(fi)).replace("LFR","LFE"));
-					LOGGER.info(new StringBuilder("Fin de procesamiento 349 de archivo:").append((lfr_name.get(fi)).replace("LFR","LFE")).toString());
+					rfiles = fileService.extract349(lfe.get(lfr_name.get(fi).replace("LFR","LFE")), lfr_name.get(fi).replace("LFR","LFE"));
+					LOGGER.info("Fin de procesamiento 349 de archivo:" + lfr_name.get(fi).replace("LFR","LFE"));
 					d1349.addAll(rfiles.getD1349());
 					zx349.addAll(rfiles.getZx349());
-					t = fileService.calculateTotal(lfe.get((lfr_name.get(fi)).replace("LFR","LFE")), (lfr_name.get(fi)).replace("LFR","LFE"));
+					t = fileService.calculateTotal(lfe.get(lfr_name.get(fi).replace("LFR","LFE")), lfr_name.get(fi).replace("LFR","LFE"));
 					procesados.add(wb);
-					procesados_name.add((lfr_name.get(fi)).replace("LFR","LFE"));
+					procesados_name.add(lfr_name.get(fi).replace("LFR","LFE"));
 					totales.putAll(t.getTotales());
 					totales_iva.putAll(t.getTotales_iva());
-					LOGGER.info(new StringBuilder("Extracción en Sumas y Saldos:").append((lfr_name.get(fi).replace("LFR","Sumas y Saldos IMPTOS")).replace("_PROCESADO","")).toString());
-					LOGGER.info(new StringBuilder("Nombre del archivo:").append(lfr_name.get(fi)).toString());
+					LOGGER.info("Extracción en Sumas y Saldos:" + (lfr_name.get(fi).replace("LFR","Sumas y Saldos IMPTOS")).replace("_PROCESADO",""));
+					LOGGER.info("Nombre del archivo:" + lfr_name.get(fi));
 					// The sums file key is the LFR name with "LFR" replaced by "Sumas y Saldos
 					// IMPTOS" and "_PROCESADO" removed.
 					validation = fileService.getSums(sumas.get((lfr_name.get(fi).replace("LFR", "Sumas y Saldos IMPTOS")).replace("_PROCESADO", "")), (lfr_name.get(fi).replace("LFR", "Sumas y Saldos IMPTOS")).replace("_PROCESADO", ""));
@@ -191,9 +190,9 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 					subname_v = lfr_name.get(fi).substring(1, lfr_name.get(fi).lastIndexOf("_"));
 					name_v = subname_v.substring(subname_v.lastIndexOf("_") + 1, subname_v.length());
 				} else {
-					LOGGER.info(new StringBuilder("Procesamiento de archivo:").append(lfr_name.get(fi)).toString());
+					LOGGER.info("Procesamiento de archivo:" + lfr_name.get(fi));
 					rfiles = fileService.generateFile303(lfr.get(fi), lfr_name.get(fi));
-					LOGGER.info(new StringBuilder("Fin de procesamiento de archivo:").append(lfr_name.get(fi)).toString());
+					LOGGER.info("Fin de procesamiento de archivo:" + lfr_name.get(fi));
 					d1349.addAll(rfiles.getD1349());
 					zx349.addAll(rfiles.getZx349());
 					t = rfiles.getTotales();
@@ -201,17 +200,17 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 					procesados_name.add(lfr_name.get(fi));
 					totales.putAll(t.getTotales());
 					totales_iva.putAll(t.getTotales_iva());
-					LOGGER.info(new StringBuilder("Procesamiento de archivo:").append((lfr_name.get(fi)).replace("LFR","LFE")).toString());
-					rfiles = fileService.generateFile303(lfe.get((lfr_name.get(fi)).replace("LFR","LFE")), (lfr_name.get(fi)).replace("LFR","LFE"));
-					LOGGER.info(new StringBuilder("Fin de procesamiento de archivo:").append((lfr_name.get(fi)).replace("LFR","LFE")).toString());
+					LOGGER.info("Procesamiento de archivo:" + lfr_name.get(fi).replace("LFR","LFE"));
+					rfiles = fileService.generateFile303(lfe.get(lfr_name.get(fi).replace("LFR","LFE")), lfr_name.get(fi).replace("LFR","LFE"));
+					LOGGER.info("Fin de procesamiento de archivo:" + lfr_name.get(fi).replace("LFR","LFE"));
 					d1349.addAll(rfiles.getD1349());
 					zx349.addAll(rfiles.getZx349());
 					t = rfiles.getTotales();
 					procesados.add(rfiles.getRfiles()); 
-					procesados_name.add((lfr_name.get(fi)).replace("LFR","LFE"));
+					procesados_name.add(lfr_name.get(fi).replace("LFR","LFE"));
 					totales.putAll(t.getTotales());
 					totales_iva.putAll(t.getTotales_iva());
-					LOGGER.info(new StringBuilder("Extracción en Sumas y Saldos:").append(lfr_name.get(fi).replace("LFR","Sumas y Saldos IMPTOS")).toString());
+					LOGGER.info("Extracción en Sumas y Saldos:" + lfr_name.get(fi).replace("LFR","Sumas y Saldos IMPTOS"));
 					// The sums file key here is the LFR name with "LFR" replaced by "Sumas y
 					// Saldos IMPTOS".
 					validation = fileService.getSums(sumas.get(lfr_name.get(fi).replace("LFR","Sumas y Saldos IMPTOS")), lfr_name.get(fi).replace("LFR","Sumas y Saldos IMPTOS"));
@@ -222,14 +221,14 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 				DataFormatter formatter3 = new DataFormatter();
 				int sheets = controlWorkbook.getNumberOfSheets();
 				LOGGER.info("Procesamiento de archivo de Control");
-				LOGGER.info(new StringBuilder("Sheet: ").append(name_v).toString());
+				LOGGER.info("Sheet: " + name_v);
 				for (int sh = 0; sh < sheets; sh++) {
 					// Every sheet whose name contains name_v is filled, so more than one sheet can
 					// match.
 					if (controlWorkbook.getSheetName(sh).contains(name_v)) {
 						Sheet s2 = controlWorkbook.getSheetAt(sh);
 						int rowcount2 = s2.getLastRowNum();
-						LOGGER.info(new StringBuilder("Rows a procesar:").append(rowcount2).toString());
+						LOGGER.info("Rows a procesar:" + rowcount2);
 						Integer pos = 0;
 						// Characters 4–5 of the LFR name give the month, and the value goes to
 						// column month+3. Example: "03" gives 3 and column 6, while "1T" gives 1
@@ -239,7 +238,7 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 						} else {
 							pos = Integer.parseInt(lfr_name.get(fi).substring(4, 6));
 						}
-						LOGGER.info(new StringBuilder("Mes: ").append(pos).toString());
+						LOGGER.info("Mes: " + pos);
 						int sap = 0;
 						int no_write = 0;
 						int d1 = 0, d1_iva = 0, lfr_val = 0;
@@ -273,7 +272,7 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 								// the formula. The marker row itself is not written.
 								if (formatter3.formatCellValue(s2.getRow(row2).getCell(4)).contains("SAP")) {
 									sap = 1;
-									LOGGER.info(new StringBuilder("SAP Sections ... ").toString());
+									LOGGER.info("SAP Sections ... ");
 								} else {
 									if (sap == 0 && no_write == 0) {
 										pos = 0;
@@ -282,8 +281,6 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 										} else {
 											pos = Integer.parseInt(lfr_name.get(fi).substring(4, 6));
 										}
-										formatter3.formatCellValue(s2.getRow(row2).getCell(2));
-										formatter3.formatCellValue(s2.getRow(row2).getCell(pos + 3));
 										// Fills a month cell only when column 2 holds a formula
 										// and the month cell is still empty. Values already
 										// present in the control sheet are never overwritten.
@@ -300,7 +297,7 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 												if (formatter3.formatCellValue(s2.getRow(row2).getCell(1)).contains("Cuota")) {
 													if (!parts[i].contains("D1") && !parts[i].contains("C4")) {
 														if (totales.get(parts[i]) != null) {
-															LOGGER.info(new StringBuilder("TOTALES:").append(totales_iva.get(parts[i])).toString());
+															LOGGER.info("TOTALES:" + totales_iva.get(parts[i]));
 															calculo = fileService.getDouble(totales_iva.get(parts[i]));
 														} else {
 															calculo = 0.0d;
@@ -315,19 +312,19 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 														// part counts as 0 and the toggle still flips.
 														if (d1_iva == 0) {
 															try {
-																calculo = fileService.getDouble(totales_iva.get(new StringBuilder(String.valueOf(parts[i])).append("2").toString()));
+																calculo = fileService.getDouble(totales_iva.get(parts[i] + "2"));
 																d1_iva = 1;
 															} catch (NullPointerException e) {
-																LOGGER.error(new StringBuilder("D1 IVA: NO SE ENCONTRÓ ").append(parts[i]).toString());
+																LOGGER.error("D1 IVA: NO SE ENCONTRÓ " + parts[i]);
 																calculo = 0.0d;
 																d1_iva = 1;
 															}
 														} else {
 															try {
-																calculo = fileService.getDouble(totales_iva.get(new StringBuilder(String.valueOf(parts[i])).append("1").toString()));
+																calculo = fileService.getDouble(totales_iva.get(parts[i] + "1"));
 																d1_iva = 0;
 															} catch (NullPointerException e) {
-																LOGGER.error(new StringBuilder("D1 IVA: NO SE ENCONTRÓ ").append(parts[i]).toString());
+																LOGGER.error("D1 IVA: NO SE ENCONTRÓ " + parts[i]);
 																calculo = 0.0d;
 																d1_iva = 0;
 															}
@@ -339,7 +336,7 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 												} else {
 													if ((!parts[i].contains("D1")) && (!parts[i].contains("C4"))) {
 														if (totales.get(parts[i]) != null) {
-															LOGGER.info(new StringBuilder("TOTALES:").append(totales.get(parts[i])).toString());
+															LOGGER.info("TOTALES:" + totales.get(parts[i]));
 															calculo = fileService.getDouble(totales.get(parts[i]));
 														} else {
 															calculo = 0.0d;
@@ -352,10 +349,10 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 														if (d1 == 0) {
 															try {
 																calculo = fileService.getDouble(
-																		totales.get(new StringBuilder(String.valueOf(parts[i])).append("2").toString()));
+																		totales.get(parts[i] + "2"));
 																d1 = 1;
 															} catch (NullPointerException e) {
-																LOGGER.error(new StringBuilder("D1 IVA: NO SE ENCONTRÓ ").append(parts[i]).toString());
+																LOGGER.error("D1 IVA: NO SE ENCONTRÓ " + parts[i]);
 																calculo = 0.0d;
 																d1 = 1;
 															}
@@ -363,10 +360,10 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 														} else {
 															try {
 																calculo = fileService.getDouble(
-																		totales.get(new StringBuilder(String.valueOf(parts[i])).append("1").toString()));
+																		totales.get(parts[i] + "1"));
 																d1 = 0;
 															} catch (NullPointerException e) {
-																LOGGER.error(new StringBuilder("D1 IVA: NO SE ENCONTRÓ ").append(parts[i]).toString());
+																LOGGER.error("D1 IVA: NO SE ENCONTRÓ " + parts[i]);
 																calculo = 0.0d;
 																d1 = 0;
 															}
@@ -379,9 +376,9 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 												// holding the sum of all parts. Both branches write
 												// the same value; the first only adds logging.
 												if ((formatter3.formatCellValue(s2.getRow(row2).getCell(2)).contains("D1+C4")) && lfr_val == 1) {
-													LOGGER.info(new StringBuilder("FORMULA: ").append(formatter3.formatCellValue(s2.getRow(row2).getCell(2))).append(" LFR VAL: ").append(lfr_val).toString());
+													LOGGER.info("FORMULA: " + formatter3.formatCellValue(s2.getRow(row2).getCell(2)) + " LFR VAL: " + lfr_val);
 													cell2Update.setCellValue(val);
-													LOGGER.info(new StringBuilder("VAL: ").append(val).toString());
+													LOGGER.info("VAL: " + val);
 												} else {
 													cell2Update.setCellValue(val);
 												}
@@ -434,14 +431,8 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 				// Sorting by name puts the same client's records next to each other. The grouping
 				// below only merges adjacent runs of one name.
 				Collections.sort(d1349, Comparator.comparing(regs -> regs.getNombre()));
-				d1349.stream().forEach(regs -> {
-					regs.toString();
-				});
 				LOGGER.info("Ordenamiento ZX 349...");
 				Collections.sort(zx349, Comparator.comparing(regs -> regs.getNombre()));
-				zx349.stream().forEach(regs -> {
-					regs.toString();
-				});
 
 				// Each index k of these three arrays forms one RGB triplet: 0 for headers, 1 for
 				// type cells, 2 for ZX rectifications and 3 for totals.
@@ -591,7 +582,7 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 				// the 349 section holds only negative importes.
 				for (int i = 0; i < lfe349.size(); i++) {
 					if (!lfe349.get(i).getImporte().contains("-") && lfe349.get(i).getLf().contains("LFE")) {
-						LOGGER.info(new StringBuilder("Retención detectada: ").append(lfe349.get(i).getNombre()).append("::").append(lfe349.get(i).getImporte()).append("::").append(lfe349.get(i).getTipo()).append(" ...").toString());
+						LOGGER.info("Retención detectada: " + lfe349.get(i).getNombre() + "::" + lfe349.get(i).getImporte() + "::" + lfe349.get(i).getTipo() + " ...");
 						rectificaciones.add(lfe349.get(i));
 						lfe349.remove(i--);
 					}
@@ -611,7 +602,7 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 					arr_pos = 0;
 					r = s349.createRow(rowNum++);
 					for (int i = 4; i < lfe349.size() + 4; i++) {
-						LOGGER.info(new StringBuilder("lfe349: ").append(lfe349.get(arr_pos).getNombre()).append(" :pos: ").append(arr_pos).toString());
+						LOGGER.info("lfe349: " + lfe349.get(arr_pos).getNombre() + " :pos: " + arr_pos);
 						if (lfe349.get(arr_pos).getLf().contains(codigos[c_ind])) {
 							// Records without a date are counted and change the current name, but
 							// they are neither written nor summed.
@@ -634,7 +625,7 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 										if (sum_tot.toString().contains("-")) {
 											r.createCell(13).setCellValue(fileService.getDouble(sum_tot.toString().replace("-", "")));
 										} else {
-											r.createCell(13).setCellValue(fileService.getDouble(new StringBuilder("-").append(sum_tot.toString()).toString()));
+											r.createCell(13).setCellValue(fileService.getDouble("-" + sum_tot.toString()));
 										}
 										sum349 += sum_tot;
 										r.getCell(13).setCellStyle(t_style);
@@ -739,7 +730,7 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 								if (lfe349.get(arr_pos).getImporte().contains("-")) {
 									r.createCell(col2++).setCellValue(fileService.getDouble(lfe349.get(arr_pos).getImporte().replace("-", "")));
 								} else {
-									r.createCell(col2++).setCellValue(fileService.getDouble(new StringBuilder("-").append(lfe349.get(arr_pos).getImporte()).toString()));
+									r.createCell(col2++).setCellValue(fileService.getDouble("-" + lfe349.get(arr_pos).getImporte()));
 								}
 								r.createCell(col2++).setCellValue(lfe349.get(arr_pos).getTipo());
 								r.getCell(col2 - 1).setCellStyle(t_style2);
@@ -760,7 +751,7 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 						if (sum_tot.toString().contains("-")) {
 							r.createCell(13).setCellValue(fileService.getDouble(sum_tot.toString().replace("-", "")));
 						} else {
-							r.createCell(13).setCellValue(fileService.getDouble(new StringBuilder("-").append(sum_tot.toString()).toString()));
+							r.createCell(13).setCellValue(fileService.getDouble("-" + sum_tot.toString()));
 						}
 						sum349 += sum_tot;
 						r.getCell(13).setCellStyle(t_style);
@@ -773,7 +764,7 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 					}
 					sum_tot = 0d;
 					arr_pos = 0;
-					LOGGER.info(new StringBuilder("Fin procesamiento D1: Total ").append(tots).toString());
+					LOGGER.info("Fin procesamiento D1: Total " + tots);
 					sum_tot = 0d;
 					arr_pos = 0;
 				}
@@ -789,7 +780,7 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 				if (sum349.toString().contains("-")) {
 					r.createCell(13).setCellValue(fileService.getDouble(sum349.toString().replace("-", "")));
 				} else {
-					r.createCell(13).setCellValue(fileService.getDouble(new StringBuilder("-").append(sum349.toString()).toString()));
+					r.createCell(13).setCellValue(fileService.getDouble("-" + sum349.toString()));
 				}
 
 				r.getCell(13).setCellStyle(t_style);
@@ -903,7 +894,7 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 					if (rectificaciones.get(i).getImporte().contains("-")) {
 						r.createCell(col2++).setCellValue(fileService.getDouble(rectificaciones.get(i).getImporte().replace("-", "")));
 					} else {
-						r.createCell(col2++).setCellValue(fileService.getDouble(new StringBuilder("-").append(rectificaciones.get(i).getImporte()).toString()));
+						r.createCell(col2++).setCellValue(fileService.getDouble("-" + rectificaciones.get(i).getImporte()));
 					}
 					r.createCell(col2++).setCellValue(rectificaciones.get(i).getTipo());
 					r.getCell(col2 - 1).setCellStyle(tipo);
@@ -931,7 +922,7 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 				r.getCell(13).setCellStyle(t_style);
 				procesados_349.add(w349);
 				// The 349 file name is the LFR name with "LFR" replaced by "Modelo 349".
-				procesados_349_names.add((lfr_name.get(fi)).replace("LFR","Modelo 349"));
+				procesados_349_names.add(lfr_name.get(fi).replace("LFR","Modelo 349"));
 			}
 			// Forces formulas in the control file to recalculate on open, so they reflect the
 			// cells written above.
@@ -975,9 +966,9 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 			// "_PROCESADO.xlsx" once, also for books of the update path. The names are joined with
 			// a trailing "|".
 			typedFileValue = Variables.fileValue(procesados_name.get(i).replace("_PROCESADO", "").replace(".xlsx", "_PROCESADO.xlsx")).file(stream).mimeType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet").create();
-			execution.setVariable(new StringBuilder("lf").append(i).toString(), typedFileValue);
-			names = new StringBuilder(String.valueOf(names)).append(procesados_name.get(i)).append("|").toString();
-			LOGGER.info(new StringBuilder("Inyectando libro de facturas procesados: ").append(procesados_name.get(i)).toString());
+			execution.setVariable("lf" + i, typedFileValue);
+			names += procesados_name.get(i) + "|";
+			LOGGER.info("Inyectando libro de facturas procesados: " + procesados_name.get(i));
 		}
 		String names_349 = "";
 		for (int i = 0; i < procesados_349.size(); i++) {
@@ -990,9 +981,9 @@ public class ProcessFiles303Delegate implements JavaDelegate {
 			bytes = bos.toByteArray();
 			stream = new ByteArrayInputStream(bytes);
 			typedFileValue = Variables.fileValue(procesados_349_names.get(i).replace("_PROCESADO", "").replace(".xlsx", "_PROCESADO.xlsx")).file(stream).mimeType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet").create();
-			execution.setVariable(new StringBuilder("lf349").append(i).toString(), typedFileValue);
-			names_349 = new StringBuilder(String.valueOf(names_349)).append(procesados_349_names.get(i)).append("|").toString();
-			LOGGER.info(new StringBuilder("Inyectando libro de facturas 349 procesados: ").append(procesados_349_names.get(i)).toString());
+			execution.setVariable("lf349" + i, typedFileValue);
+			names_349 += procesados_349_names.get(i) + "|";
+			LOGGER.info("Inyectando libro de facturas 349 procesados: " + procesados_349_names.get(i));
 		}
 		
 		execution.setVariable("lf_name", names);
