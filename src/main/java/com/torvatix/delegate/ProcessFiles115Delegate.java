@@ -81,7 +81,7 @@ public class ProcessFiles115Delegate implements JavaDelegate {
 				
 				for (int i = 0; i < inputCount; i++) {
 					byte[] param = (byte[]) execution.getVariable("DOCUMENT_"+i);
-					String file_name = (String)execution.getVariable("NAME_"+i).toString();
+					String file_name = execution.getVariable("NAME_"+i).toString();
 					LOGGER.info("file_name:"+file_name);
 					// The key runs from the first "_" (kept) up to the last ".", so
 					// "LF_03_P1_E7.xlsx" gives "_03_P1_E7". An invoice book and a sums file pair
@@ -91,7 +91,7 @@ public class ProcessFiles115Delegate implements JavaDelegate {
 				
 				for (int i = 0; i < sumsCount; i++) {
 					byte[] param = (byte[]) execution.getVariable("DOCUMENTSUMS_"+i);
-					String file_name = (String)execution.getVariable("NAMESUMS_"+i).toString();
+					String file_name = execution.getVariable("NAMESUMS_"+i).toString();
 
 					LOGGER.info("file_name:"+file_name);
 
@@ -99,7 +99,7 @@ public class ProcessFiles115Delegate implements JavaDelegate {
 				}
 				
 				controlFiles.add((byte[]) execution.getVariable("DOCUMENTCTRL_0"));
-			controlName = (String)execution.getVariable("NAMECTRL_0").toString();
+			controlName = execution.getVariable("NAMECTRL_0").toString();
 
 				// Only the first control document is read, and every company sheet is updated
 				// inside this one workbook.
@@ -200,10 +200,10 @@ public class ProcessFiles115Delegate implements JavaDelegate {
 							processedNames.add("Mod. 115" +key);
 						}
 
-					} catch (EncryptedDocumentException ebz) {
-						LOGGER.error(key + ": " + ebz.getMessage());
-					} catch (InvalidFormatException fm) {
-						LOGGER.error(key + ": " + fm.getMessage());
+					} catch (EncryptedDocumentException e) {
+						LOGGER.error(key + ": " + e.getMessage());
+					} catch (InvalidFormatException e) {
+						LOGGER.error(key + ": " + e.getMessage());
 					} catch (IOException e) {
 						e.printStackTrace();
 						LOGGER.error(e.getMessage());
@@ -238,7 +238,7 @@ public class ProcessFiles115Delegate implements JavaDelegate {
 					LOGGER.info("Mes: "+processedNames.get(i).substring(processedNames.get(i).indexOf("_")+1, processedNames.get(i).indexOf("_")+3));
 					String m = processedNames.get(i).substring(processedNames.get(i).indexOf("_")+1, processedNames.get(i).indexOf("_")+3);
 					String subperiodo = processedNames.get(i).substring(processedNames.get(i).indexOf("_")+1, processedNames.get(i).length());
-					String periodo = subperiodo.substring((subperiodo.indexOf("_")+1), (subperiodo.lastIndexOf("_")));
+					String periodo = subperiodo.substring(subperiodo.indexOf("_")+1, subperiodo.lastIndexOf("_"));
 					
 					String cadena = fileService.generateTxt115(controlBook, empr, m, periodo);
 					byte[] b = cadena.getBytes(StandardCharsets.UTF_8);

@@ -75,7 +75,7 @@ public class ProcessFiles123Delegate implements JavaDelegate {
 				
 				for (int i = 0; i < sumsCount; i++) {
 					byte[] param = (byte[]) execution.getVariable("DOCUMENTSUMS_"+i);
-					String file_name = (String)execution.getVariable("NAMESUMS_"+i).toString();
+					String file_name = execution.getVariable("NAMESUMS_"+i).toString();
 					LOGGER.info("file_name:"+file_name);
 					// The key is the text from the first "_" (kept) to the last ".", so
 					// "S_03_P1_E7.xlsx" gives "_03_P1_E7". A repeated key keeps the last file.
@@ -89,7 +89,7 @@ public class ProcessFiles123Delegate implements JavaDelegate {
 				
 				for (int i = 0; i < sumsIsCount; i++) {
 					byte[] param = (byte[]) execution.getVariable("DOCUMENTSUMSIS_"+i);
-					String file_name = (String)execution.getVariable("NAMESUMSIS_"+i).toString();
+					String file_name = execution.getVariable("NAMESUMSIS_"+i).toString();
 					LOGGER.info("file_name:"+file_name);
 					// Same key rule, so a sums file and an IS file pair only when their names
 					// agree after the first "_".
@@ -97,7 +97,7 @@ public class ProcessFiles123Delegate implements JavaDelegate {
 				}
 
 				controlFiles.add((byte[]) execution.getVariable("DOCUMENTCTRL_0"));
-				controlName = (String)execution.getVariable("NAMECTRL_0").toString();
+				controlName = execution.getVariable("NAMECTRL_0").toString();
 
 				controlBook = WorkbookFactory.create(new ByteArrayInputStream(controlFiles.get(0)));
 				
@@ -189,9 +189,9 @@ public class ProcessFiles123Delegate implements JavaDelegate {
 						processed.add(rfiles.getRfiles());
 						processedNames.add("Mod. 123" + key);
 						
-					} catch (EncryptedDocumentException ebz) {
-						ebz.printStackTrace();
-						LOGGER.error(ebz.getMessage());
+					} catch (EncryptedDocumentException e) {
+						e.printStackTrace();
+						LOGGER.error(e.getMessage());
 					}
 				}
 				
@@ -220,7 +220,7 @@ public class ProcessFiles123Delegate implements JavaDelegate {
 					LOGGER.info("Mes: "+processedNames.get(i).substring(processedNames.get(i).indexOf("_")+1, processedNames.get(i).indexOf("_")+3));
 					String m = processedNames.get(i).substring(processedNames.get(i).indexOf("_")+1, processedNames.get(i).indexOf("_")+3);
 					String subperiodo = processedNames.get(i).substring(processedNames.get(i).indexOf("_")+1, processedNames.get(i).length());
-					String periodo = subperiodo.substring((subperiodo.indexOf("_")+1), (subperiodo.lastIndexOf("_")));
+					String periodo = subperiodo.substring(subperiodo.indexOf("_")+1, subperiodo.lastIndexOf("_"));
 					
 					String cadena = fileService.generateTxt123(controlBook, empr, m, periodo);
 					byte[] b = cadena.getBytes(StandardCharsets.UTF_8);
