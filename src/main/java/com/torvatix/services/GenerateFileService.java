@@ -387,12 +387,12 @@ public class GenerateFileService {
 						if(formatter.formatCellValue(s.getRow(row2).getCell(1)).contains("Nº registros borrados en QSTRE:")){
 							XSSFRow r= sheet.createRow(rowNum++);
 							r.createCell(1).setCellValue("Nº registros borrados en QSTRE:");
-							r.createCell(4).setCellValue((formatter.formatCellValue(s.getRow(row2).getCell(14))));
+							r.createCell(4).setCellValue(formatter.formatCellValue(s.getRow(row2).getCell(14)));
 						}
 						if(formatter.formatCellValue(s.getRow(row2).getCell(1)).contains("Nº de registros entrados en QSTRE:")){
 							XSSFRow r= sheet.createRow(rowNum++);
 							r.createCell(1).setCellValue("Nº de registros entrados en QSTRE:");
-							r.createCell(4).setCellValue((formatter.formatCellValue(s.getRow(row2).getCell(15))));
+							r.createCell(4).setCellValue(formatter.formatCellValue(s.getRow(row2).getCell(15)));
 						}	
 			}	
 		}
@@ -402,7 +402,7 @@ public class GenerateFileService {
 			XSSFRow r= sheet.createRow(rowNum++);
 			r.createCell(1).setCellValue("Número de operaciones: ");
 			// Key "01" is the last group value seen, or "" when the sheet had no group rows.
-			totales.put("01",op.toString());
+			totales.put("01",op);
 			r.createCell(2).setCellValue(op);
 			
 			// "#.##" keeps at most two decimals and no grouping, for example 1234.567 becomes
@@ -454,7 +454,7 @@ public class GenerateFileService {
 				// "-1234.56" becomes "1234,56", and "-1.234,56" also becomes "1234,56", so the
 				// result is COINCIDEN. A trailing zero in the expected value, as in "1234,50",
 				// does not match "1234,5".
-				if(rl_r_d.toString().replace(".", ",").replace("-","").equals(v475103.replace(".", "").replace("-",""))){
+				if(rl_r_d.replace(".", ",").replace("-","").equals(v475103.replace(".", "").replace("-",""))){
 					r.createCell(12).setCellValue("COINCIDEN");
 				}
 			}
@@ -463,7 +463,7 @@ public class GenerateFileService {
 			XSSFRow r= sheet.createRow(rowNum++);
 			r.createCell(1).setCellValue("Número de operaciones: ");
 			r.createCell(2).setCellValue(op);
-			totales.put("07111",op.toString());
+			totales.put("07111",op);
 			
 			String rp_if_d = new DecimalFormat("#.##").format(rp_if);
 			String rp_ib_d = new DecimalFormat("#.##").format(rp_ib);
@@ -541,7 +541,7 @@ public class GenerateFileService {
 			r.createCell(12).setCellValue("NO COINCIDEN");
 			
 			if(v475101 !=null) {
-				if(rp_r_d.toString().replace(".", ",").equals(v475101.replace(".", ""))){
+				if(rp_r_d.replace(".", ",").equals(v475101.replace(".", ""))){
 					r.createCell(12).setCellValue("COINCIDEN");
 				}
 			}
@@ -557,7 +557,7 @@ public class GenerateFileService {
 			r.createCell(12).setCellValue("NO COINCIDEN");
 			
 			if(v475102!=null) {
-				if(rf_r_d.toString().replace(".", ",").equals(v475102.replace(".", ""))){
+				if(rf_r_d.replace(".", ",").equals(v475102.replace(".", ""))){
 					r.createCell(12).setCellValue("COINCIDEN");
 				}
 			}
@@ -590,12 +590,10 @@ public class GenerateFileService {
 		HashMap<String, String> totales = new HashMap<String, String>();
 		HashMap<String, Double> sumas = new HashMap<String, Double>();
 		HashMap<String, Double> saldos = new HashMap<String, Double>();
-		new HashMap<String, Double>();
 		
 		Workbook workbook2 = null;
 		XSSFWorkbook w349 = null; 
 		String controles_name = "";
-		new DataFormatter();
 		String rp_sum = "";
 		String rf_sum =  "";
 		String sumas_file = "";
@@ -849,19 +847,19 @@ public class GenerateFileService {
 					
 					rowNum++;
 					XSSFRow r =  sheet.createRow(rowNum++);
-					r.createCell(9).setCellValue((getDouble(formatter.formatCellValue(s.getRow(row).getCell(21)))));
+					r.createCell(9).setCellValue(getDouble(formatter.formatCellValue(s.getRow(row).getCell(21))));
 						r.getCell(9).setCellStyle(t_style);
 						// Key 08111 stores the raw text of column 23 (base) and 09111 the raw text
 						// of column 25 (withholding). Neither is parsed.
 						totales.put("08111", formatter.formatCellValue(s.getRow(row).getCell(23)));
-					r.createCell(10).setCellValue((getDouble(formatter.formatCellValue(s.getRow(row).getCell(23)))));
+					r.createCell(10).setCellValue(getDouble(formatter.formatCellValue(s.getRow(row).getCell(23))));
 						r.getCell(10).setCellStyle(t_style);
 						totales.put("09111", formatter.formatCellValue(s.getRow(row).getCell(25)));
-					r.createCell(11).setCellValue((getDouble(formatter.formatCellValue(s.getRow(row).getCell(25)))));
+					r.createCell(11).setCellValue(getDouble(formatter.formatCellValue(s.getRow(row).getCell(25))));
 						r.getCell(11).setCellStyle(t_style);
-					r.createCell(12).setCellValue((getDouble(formatter.formatCellValue(s.getRow(row).getCell(27)))));
+					r.createCell(12).setCellValue(getDouble(formatter.formatCellValue(s.getRow(row).getCell(27))));
 						r.getCell(12).setCellStyle(t_style);
-					r.createCell(13).setCellValue((getDouble(formatter.formatCellValue(s.getRow(row).getCell(29)))));
+					r.createCell(13).setCellValue(getDouble(formatter.formatCellValue(s.getRow(row).getCell(29))));
 						r.getCell(13).setCellStyle(t_style);
 						
 					
@@ -890,7 +888,7 @@ public class GenerateFileService {
 		if(!modelo.contains("115")) {
 		XSSFRow r =  sheet.createRow(rowNum++);
 		r.createCell(1).setCellValue("Número de operaciones: ");
-		totales.put("07111", op.toString());
+		totales.put("07111", op);
 		r.createCell(2).setCellValue(op);
 	
 		// "#.##" rounds to at most two decimals, uses no grouping and drops trailing zeros. For
@@ -918,7 +916,7 @@ public class GenerateFileService {
 		r.createCell(7).setCellValue("RP");
 		r.getCell(7).setCellStyle(r_style);
 		r.createCell(8).setCellValue("15%");
-		r.getCell(8).setCellStyle(r_style);;
+		r.getCell(8).setCellStyle(r_style);
 		
 		
 		
@@ -933,11 +931,10 @@ public class GenerateFileService {
 		r.createCell(7).setCellValue("RF");
 		r.getCell(7).setCellStyle(r_style);
 		r.createCell(8).setCellValue("7%");
-		r.getCell(8).setCellStyle(r_style);;
+		r.getCell(8).setCellStyle(r_style);
 		r.createCell(9).setCellValue(getDouble(rf_if_d));
 		r.createCell(10).setCellValue(getDouble(rf_ib_d));
 		r.createCell(11).setCellValue(getDouble(rf_r_d));
-		;
 		r.createCell(12).setCellValue(getDouble(rf_in_d));
 		r.createCell(13).setCellValue(getDouble(rf_e_d));
 		
@@ -945,7 +942,7 @@ public class GenerateFileService {
 		r.createCell(7).setCellValue("RM");
 		r.getCell(7).setCellStyle(r_style);
 		r.createCell(8).setCellValue("1%");
-		r.getCell(8).setCellStyle(r_style);;
+		r.getCell(8).setCellStyle(r_style);
 		r.createCell(9).setCellValue(getDouble(rm_if_d));
 		r.createCell(10).setCellValue(getDouble(rm_ib_d));
 		r.createCell(11).setCellValue(getDouble(rm_r_d));
@@ -979,7 +976,7 @@ public class GenerateFileService {
 			// The comparison is on text. The computed value has "." turned into ",", and the
 			// ledger value has its "." grouping removed. For example, "1234.5" becomes "1234,5",
 			// which matches "1.234,5".
-			if(rp_r_d.toString().replace(".", ",").equals(v475101.replace(".", ""))) {
+			if(rp_r_d.replace(".", ",").equals(v475101.replace(".", ""))) {
 				r.createCell(12).setCellValue("COINCIDEN");
 			}
 		}
@@ -992,7 +989,7 @@ public class GenerateFileService {
 		r.createCell(11).setCellValue(getDouble(rf_r_d));
 		r.createCell(12).setCellValue("NO COINCIDEN");
 		if(v475102 != null) {
-			if(rf_r_d.toString().replace(".", ",").equals(v475102.replace(".", ""))) {
+			if(rf_r_d.replace(".", ",").equals(v475102.replace(".", ""))) {
 				r.createCell(12).setCellValue("COINCIDEN");
 			}
 		}
@@ -1000,7 +997,7 @@ public class GenerateFileService {
 			XSSFRow r =  sheet.createRow(rowNum++);
 			r.createCell(1).setCellValue("Número de operaciones: ");
 			r.createCell(2).setCellValue(op);
-			totales.put("07111", op.toString());
+			totales.put("07111", op);
 		
 			
 			String rl_if_d = new DecimalFormat("#.##").format(rl_if);
@@ -1012,11 +1009,10 @@ public class GenerateFileService {
 			r.createCell(7).setCellValue("RL");
 			r.getCell(7).setCellStyle(r_style);
 			r.createCell(8).setCellValue("19%");
-			r.getCell(8).setCellStyle(r_style);;
+			r.getCell(8).setCellStyle(r_style);
 			r.createCell(9).setCellValue(getDouble(rl_if_d));
 			r.createCell(10).setCellValue(getDouble(rl_ib_d));
 			r.createCell(11).setCellValue(getDouble(rl_r_d));
-			;
 			r.createCell(12).setCellValue(getDouble(rl_in_d));
 			r.createCell(13).setCellValue(getDouble(rl_e_d));
 			
@@ -1043,7 +1039,7 @@ public class GenerateFileService {
 			if(v475103 != null) {
 				// Minus signs are removed on both sides, so an RL total matches 475103 whatever
 				// the sign of either value.
-				if(rl_r_d.toString().replace(".", ",").replace("-", "").equals(v475103.replace(".", "").replace("-", ""))) {
+				if(rl_r_d.replace(".", ",").replace("-", "").equals(v475103.replace(".", "").replace("-", ""))) {
 					r.createCell(12).setCellValue("COINCIDEN");
 				}
 			}
@@ -1107,7 +1103,7 @@ public class GenerateFileService {
 		try {
 			
 			workbook = WorkbookFactory.create(new ByteArrayInputStream(file_bytes));
-			LOGGER.info(("Procesando archivo "+name) + "- Modelo 303");
+			LOGGER.info("Procesando archivo "+name+"- Modelo 303");
 		} catch (EncryptedDocumentException e) {	
 			throw new IOException(name + ": " + e.getMessage(), e);
 		} catch (InvalidFormatException e2) {
@@ -1280,9 +1276,9 @@ public class GenerateFileService {
 						    				String nomCliente="";
 						    				XSSFCellStyle const_style = diario.createCellStyle();
 						    				XSSFCellStyle nocons_style = diario.createCellStyle();
-						    				const_style.setFillForegroundColor(new XSSFColor(new java.awt.Color(0, 176, 240)));
+						    				const_style.setFillForegroundColor(new XSSFColor(new Color(0, 176, 240)));
 						    				const_style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
-						    				nocons_style.setFillForegroundColor(new XSSFColor(new java.awt.Color(255, 192, 0)));
+						    				nocons_style.setFillForegroundColor(new XSSFColor(new Color(255, 192, 0)));
 						    				nocons_style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 						    				
 						    				noConsta="";
@@ -1327,7 +1323,7 @@ public class GenerateFileService {
 						    			else {
 											consta="CONSTA";
 											XSSFCellStyle val_style = diario.createCellStyle();
-											val_style.setFillForegroundColor(new XSSFColor(new java.awt.Color(0, 176, 80)));
+											val_style.setFillForegroundColor(new XSSFColor(new Color(0, 176, 80)));
 											val_style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 					    					
 						    				r.createCell(col2++).setCellValue("");
@@ -1350,12 +1346,12 @@ public class GenerateFileService {
 		    				XSSFCellStyle const_style = diario.createCellStyle();
 		    				XSSFCellStyle nocons_style = diario.createCellStyle();
 				    		XSSFCellStyle val_style = diario.createCellStyle();
-							val_style.setFillForegroundColor(new XSSFColor(new java.awt.Color(0, 176, 80)));
+							val_style.setFillForegroundColor(new XSSFColor(new Color(0, 176, 80)));
 							val_style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 						    				
-		    				const_style.setFillForegroundColor(new XSSFColor(new java.awt.Color(0, 176, 240)));
+		    				const_style.setFillForegroundColor(new XSSFColor(new Color(0, 176, 240)));
 		    				const_style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
-		    				nocons_style.setFillForegroundColor(new XSSFColor(new java.awt.Color(255, 192, 0)));
+		    				nocons_style.setFillForegroundColor(new XSSFColor(new Color(255, 192, 0)));
 		    				nocons_style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 		    				
 		    				
@@ -1559,7 +1555,7 @@ public class GenerateFileService {
 				    		color_val_i=0;
 				    		color_val_i++;
 				    	}
-				    	t_style.setFillForegroundColor(new XSSFColor(new java.awt.Color(code_val[color_val_i], code_val_1[color_val_i], code_val_2[color_val_i])));
+				    	t_style.setFillForegroundColor(new XSSFColor(new Color(code_val[color_val_i], code_val_1[color_val_i], code_val_2[color_val_i])));
 				    	t_style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 				    	rh_s.getCell(16).setCellStyle(t_style);
 				    }
@@ -1579,7 +1575,7 @@ public class GenerateFileService {
 				    			code_val2 = code_val2+5;
 				    			color_code2 = formatter.formatCellValue(rh_s.getCell(16));
 				    		}
-				    	t_style.setFillForegroundColor(new XSSFColor(new java.awt.Color(code_val2, 100, code_val2)));
+				    	t_style.setFillForegroundColor(new XSSFColor(new Color(code_val2, 100, code_val2)));
 				    	t_style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 				    	rh_s.getCell(16).setCellStyle(t_style);
 				    	}		    		
@@ -1591,7 +1587,7 @@ public class GenerateFileService {
 		&& formatter.formatCellValue(s.getRow(row).getCell(16)).equals("Reino Unido")) {
 		    XSSFRow rh_s = sheet.getRow(rowNum-1);
 		    XSSFCellStyle red_style = diario.createCellStyle();
-		    red_style.setFillForegroundColor(new XSSFColor(new java.awt.Color(255, 0, 0)));
+		    red_style.setFillForegroundColor(new XSSFColor(new Color(255, 0, 0)));
 		    red_style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 		    for (int r = 12; r < 22; r++) {
 		    	rh_s.getCell(r).setCellStyle(red_style);
@@ -1601,7 +1597,7 @@ public class GenerateFileService {
 				&& formatter.formatCellValue(s.getRow(row).getCell(16)).equals("Polonia")) {
 			    XSSFRow rh_s = sheet.getRow(rowNum-1);
 			    XSSFCellStyle red_style = diario.createCellStyle();
-			    red_style.setFillForegroundColor(new XSSFColor(new java.awt.Color(255, 0, 0)));
+			    red_style.setFillForegroundColor(new XSSFColor(new Color(255, 0, 0)));
 			    red_style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 			    for (int r = 12; r < 22; r++) {
 			    	rh_s.getCell(r).setCellStyle(red_style);
@@ -1655,10 +1651,8 @@ public class GenerateFileService {
 		
 		// Both 349 lists are ordered by name before they are returned.
 		Collections.sort(d1349, Comparator.comparing(regs->regs.getNombre()));
-		d1349.stream().forEach(regs -> regs.toString());
 		LOGGER.info("Ordenamiento D1 349: Size"+d1349.size());
 		Collections.sort(zx349, Comparator.comparing(regs->regs.getNombre()));
-		zx349.stream().forEach(regs -> regs.toString());
 		LOGGER.info("Ordenamiento ZX 349: Size"+zx349.size());
 				
 		Totales t = new Totales();
@@ -1686,7 +1680,6 @@ public class GenerateFileService {
 	public Totales generateFile374(String name) throws IOException {
 
 		HashMap<String, String> registros_111 = new HashMap<>();
-		new ArrayList<>();
 
 		HashMap<String, HashMap<String, String>> nombres_sap = new HashMap<>();
 		HashMap<String, HashMap<String, String>> nif_sap = new HashMap<>();
@@ -2050,7 +2043,7 @@ public class GenerateFileService {
 							// locale formats with a dot.
 							DecimalFormat df = new DecimalFormat("#.##");
 							df.setRoundingMode(RoundingMode.FLOOR);
-							r.createCell(6).setCellValue(df.format(q).toString().replace(".", ","));
+							r.createCell(6).setCellValue(df.format(q).replace(".", ","));
 							
 							r = sheet.createRow(rowNum++);
 							r.createCell(5).setCellValue(quarter + " en SAP");
@@ -2103,7 +2096,7 @@ public class GenerateFileService {
 								r.createCell(5).setCellValue(quarter);
 								DecimalFormat df = new DecimalFormat("#.##");
 								df.setRoundingMode(RoundingMode.FLOOR);
-								r.createCell(6).setCellValue(df.format(q).toString().replace(".", ","));
+								r.createCell(6).setCellValue(df.format(q).replace(".", ","));
 								
 								r = sheet.createRow(rowNum++);
 								r.createCell(5).setCellValue(quarter + " en SAP");
@@ -2145,7 +2138,7 @@ public class GenerateFileService {
 							r.createCell(5).setCellValue("TOTAL");
 							DecimalFormat df = new DecimalFormat("#.##");
 							df.setRoundingMode(RoundingMode.FLOOR);
-							r.createCell(6).setCellValue(df.format(total_op).toString().replace(".", ","));
+							r.createCell(6).setCellValue(df.format(total_op).replace(".", ","));
 							r.getCell(6).setCellStyle(style);
 							r.getCell(5).setCellStyle(style);
 							
@@ -2189,7 +2182,7 @@ public class GenerateFileService {
 							r.createCell(5).setCellValue(quarter);
 							DecimalFormat df = new DecimalFormat("#.##");
 							df.setRoundingMode(RoundingMode.FLOOR);
-							r.createCell(6).setCellValue(df.format(q).toString().replace(".", ","));
+							r.createCell(6).setCellValue(df.format(q).replace(".", ","));
 							
 							r = sheet.createRow(rowNum++);
 							r.createCell(5).setCellValue(quarter + " en SAP");
@@ -2234,7 +2227,7 @@ public class GenerateFileService {
 								r.createCell(5).setCellValue(quarter);
 								DecimalFormat df = new DecimalFormat("#.##");
 								df.setRoundingMode(RoundingMode.FLOOR);
-								r.createCell(6).setCellValue(df.format(q).toString().replace(".", ","));
+								r.createCell(6).setCellValue(df.format(q).replace(".", ","));
 								
 								r = sheet.createRow(rowNum++);
 								r.createCell(5).setCellValue(quarter + " en SAP");
@@ -2273,7 +2266,7 @@ public class GenerateFileService {
 							r.createCell(5).setCellValue("TOTAL");
 							DecimalFormat df = new DecimalFormat("#.##");
 							df.setRoundingMode(RoundingMode.FLOOR);
-							r.createCell(6).setCellValue(df.format(total_op).toString().replace(".", ","));
+							r.createCell(6).setCellValue(df.format(total_op).replace(".", ","));
 							r.getCell(6).setCellStyle(style);
 							r.getCell(5).setCellStyle(style);
 							
@@ -2308,7 +2301,7 @@ public class GenerateFileService {
 							r.createCell(5).setCellValue(quarter);
 							DecimalFormat df = new DecimalFormat("#.##");
 							df.setRoundingMode(RoundingMode.FLOOR);
-							r.createCell(6).setCellValue(df.format(q).toString().replace(".", ","));
+							r.createCell(6).setCellValue(df.format(q).replace(".", ","));
 							
 							r = sheet.createRow(rowNum++);
 							r.createCell(5).setCellValue(quarter + " en SAP");
@@ -2353,7 +2346,7 @@ public class GenerateFileService {
 								r.createCell(5).setCellValue(quarter);
 								DecimalFormat df = new DecimalFormat("#.##");
 								df.setRoundingMode(RoundingMode.FLOOR);
-								r.createCell(6).setCellValue(df.format(q).toString().replace(".", ","));
+								r.createCell(6).setCellValue(df.format(q).replace(".", ","));
 								
 								r = sheet.createRow(rowNum++);
 								r.createCell(5).setCellValue(quarter + " en SAP");
@@ -2394,7 +2387,7 @@ public class GenerateFileService {
 							r.createCell(5).setCellValue("TOTAL");
 							DecimalFormat df = new DecimalFormat("#.##");
 							df.setRoundingMode(RoundingMode.FLOOR);
-							r.createCell(6).setCellValue(df.format(total_op).toString().replace(".", ","));
+							r.createCell(6).setCellValue(df.format(total_op).replace(".", ","));
 							r.getCell(6).setCellStyle(style);
 							r.getCell(5).setCellStyle(style);
 							
@@ -2429,7 +2422,7 @@ public class GenerateFileService {
 							r.createCell(5).setCellValue(quarter);
 							DecimalFormat df = new DecimalFormat("#.##");
 							df.setRoundingMode(RoundingMode.FLOOR);
-							r.createCell(6).setCellValue(df.format(q).toString().replace(".", ","));
+							r.createCell(6).setCellValue(df.format(q).replace(".", ","));
 							
 							r = sheet.createRow(rowNum++);
 							r.createCell(5).setCellValue(quarter + " en SAP");
@@ -2475,7 +2468,7 @@ public class GenerateFileService {
 								r.createCell(5).setCellValue(quarter);
 								DecimalFormat df = new DecimalFormat("#.##");
 								df.setRoundingMode(RoundingMode.FLOOR);
-								r.createCell(6).setCellValue(df.format(q).toString().replace(".", ","));
+								r.createCell(6).setCellValue(df.format(q).replace(".", ","));
 								
 								r = sheet.createRow(rowNum++);
 								r.createCell(5).setCellValue(quarter + " en SAP");
@@ -2516,7 +2509,7 @@ public class GenerateFileService {
 							r.createCell(5).setCellValue("TOTAL");
 							DecimalFormat df = new DecimalFormat("#.##");
 							df.setRoundingMode(RoundingMode.FLOOR);
-							r.createCell(6).setCellValue(df.format(total_op).toString().replace(".", ","));
+							r.createCell(6).setCellValue(df.format(total_op).replace(".", ","));
 							r.getCell(6).setCellStyle(style);
 							r.getCell(5).setCellStyle(style);
 							
@@ -2592,7 +2585,7 @@ public class GenerateFileService {
 			r.createCell(5).setCellValue(quarter);
 			DecimalFormat df = new DecimalFormat("#.##");
 			df.setRoundingMode(RoundingMode.FLOOR);
-			r.createCell(6).setCellValue(df.format(q).toString().replace(".", ","));
+			r.createCell(6).setCellValue(df.format(q).replace(".", ","));
 			
 			r = sheet.createRow(rowNum++);
 			r.createCell(5).setCellValue(quarter + " en SAP");
@@ -2622,11 +2615,11 @@ public class GenerateFileService {
 			r.createCell(5).setCellValue("TOTAL");
 			df = new DecimalFormat("#.##");
 			df.setRoundingMode(RoundingMode.FLOOR);
-			r.createCell(6).setCellValue(df.format(q).toString().replace(".", ","));
+			r.createCell(6).setCellValue(df.format(q).replace(".", ","));
 			// The last name's final quarter was never folded into total_op, so q is added here for
 			// the TOTAL cell and the 3005.06 check.
 			Double total_op_temp = total_op + q;
-			r.createCell(6).setCellValue(df.format(total_op_temp).toString().replace(".", ","));
+			r.createCell(6).setCellValue(df.format(total_op_temp).replace(".", ","));
 			r.getCell(6).setCellStyle(style);
 			r.getCell(5).setCellStyle(style);
 			
@@ -2765,19 +2758,19 @@ public class GenerateFileService {
 			for (int row = 7; row <= rowCount; row++) {
 				if (sheet.getRow(row) != null
 						&& !formatter.formatCellValue(sheet.getRow(row).getCell(2)).equals("")) {
-					Double val_t = (double) 0;
-					Double val_t2 = (double) 0;
+					Double val_t = 0.0;
+					Double val_t2 = 0.0;
 					// Columns 5 and 6 are added per row. Empty cells count as 0 through getDouble.
 					rp_sum = formatter.formatCellValue(sheet.getRow(row).getCell(5));
-					val_t = this.getDouble(rp_sum);
+					val_t = getDouble(rp_sum);
 					rp_sum = formatter.formatCellValue(sheet.getRow(row).getCell(6));
-					val_t2 = this.getDouble(rp_sum);
+					val_t2 = getDouble(rp_sum);
 					val_t += val_t2;
 
 					// "#.##" keeps at most two decimals and drops trailing zeros. For example,
 					// 10.5 + 2.25 gives "12,75" and 3.0 + 2.0 gives "5". Any dot is then turned
 					// into a comma.
-					rp_sum = new DecimalFormat("#.##").format(val_t).toString();
+					rp_sum = new DecimalFormat("#.##").format(val_t);
 					rp_sum = rp_sum.replace(".", ",");
 					totales.put(formatter.formatCellValue(sheet.getRow(row).getCell(2)), rp_sum);
 				}
@@ -2822,15 +2815,15 @@ public class GenerateFileService {
 			for (int row = 7; row <= rowCount; row++) {
 				if (sheet.getRow(row) != null
 						&& !formatter.formatCellValue(sheet.getRow(row).getCell(2)).equals("")) {
-					Double val_t = (double) 0;
-					Double val_t2 = (double) 0;
+					Double val_t = 0.0;
+					Double val_t2 = 0.0;
 					rp_sum = formatter.formatCellValue(sheet.getRow(row).getCell(5));
-					val_t = this.getDouble(rp_sum);
+					val_t = getDouble(rp_sum);
 					rp_sum = formatter.formatCellValue(sheet.getRow(row).getCell(6));
-					val_t2 = this.getDouble(rp_sum);
+					val_t2 = getDouble(rp_sum);
 					val_t += val_t2;
 
-					rp_sum = new DecimalFormat("#.##").format(val_t).toString();
+					rp_sum = new DecimalFormat("#.##").format(val_t);
 					rp_sum = rp_sum.replace(".", ",");
 					totales.put(formatter.formatCellValue(sheet.getRow(row).getCell(2)), rp_sum);
 				}
@@ -3002,14 +2995,8 @@ public class GenerateFileService {
 
 		// Both lists are ordered by getNombre before being returned.
 		Collections.sort(d1349, Comparator.comparing(regs -> regs.getNombre()));
-		d1349.stream().forEach(regs -> {
-			regs.toString();
-		});
 		LOGGER.info("Ordenamiento D1 349: Size" + d1349.size());
 		Collections.sort(zx349, Comparator.comparing(regs -> regs.getNombre()));
-		zx349.stream().forEach(regs -> {
-			regs.toString();
-		});
 		LOGGER.info("Ordenamiento ZX 349: Size" + zx349.size());
 
 		rfiles.setD1349(d1349);
@@ -3068,7 +3055,7 @@ public class GenerateFileService {
 	}
 
 	public Double getDouble(String num) {
-		Double d = (double) 0;
+		Double d = 0.0;
 
 		try {
 			// Blank or empty input returns 0. A null input fails on the first check and is caught
@@ -3179,9 +3166,9 @@ public class GenerateFileService {
 		// Picks the column for the period. Monthly "05" gives column 6; for a quarter like "1T"
 		// only the first character counts, giving column 2.
 		if (mes.contains("T")) {
-			m = (int) Integer.parseInt(mes.substring(0, 1))+1;
+			m = Integer.parseInt(mes.substring(0, 1))+1;
 		}else{
-			m = (int) Integer.parseInt(mes)+1;
+			m = Integer.parseInt(mes)+1;
 		}
 		
 		// Every sheet whose name contains empresa rebuilds cadena, so the last match wins. With no
@@ -3246,9 +3233,9 @@ public class GenerateFileService {
 		String cadena="";
 		int m = 0;
 		if (mes.contains("T")) {
-			m = (int) Integer.parseInt(mes.substring(0, 1))+1;
+			m = Integer.parseInt(mes.substring(0, 1))+1;
 		}else{
-			m = (int) Integer.parseInt(mes)+1;
+			m = Integer.parseInt(mes)+1;
 		}
 
 		for (int sheet = 0; sheet <total_sheets_control; sheet++) {
@@ -3314,9 +3301,9 @@ public class GenerateFileService {
 		String cadena="";
 		int m = 0;
 		if (mes.contains("T")) {
-			m = (int) Integer.parseInt(mes.substring(0, 1))+1;
+			m = Integer.parseInt(mes.substring(0, 1))+1;
 		}else{
-			m = (int) Integer.parseInt(mes)+1;
+			m = Integer.parseInt(mes)+1;
 		}
 
 		//Obtenemos una pestaña (hoja de calculo) de la empresa
