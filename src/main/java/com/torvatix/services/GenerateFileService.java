@@ -1889,7 +1889,7 @@ public class GenerateFileService {
 			r.createCell(0).setCellValue(formatter.formatCellValue(s.getRow(4).getCell(2)));
 			r = sheet.createRow(rowNum++);
 			r = sheet.createRow(rowNum++);
-			r.createCell(0).setCellValue("Operaci\u00c3\u00b3n");
+			r.createCell(0).setCellValue("Operación");
 			r.createCell(1).setCellValue("Clave");
 			r.createCell(2).setCellValue("Provincia");
 			r.createCell(3).setCellValue("CIF");
@@ -1897,9 +1897,9 @@ public class GenerateFileService {
 			r.createCell(5).setCellValue("Fecha");
 			r.createCell(6).setCellValue("Importe");
 			r.createCell(7).setCellValue("Tipo");
-			r.createCell(8).setCellValue("Pa\u00c3\u00ads");
+			r.createCell(8).setCellValue("País");
 			r.createCell(9).setCellValue("Documento");
-			r.createCell(10).setCellValue("Clave operaci\u00c3\u00b3n");
+			r.createCell(10).setCellValue("Clave operación");
 
 			Double q = 0.0;
 			String quarter = "";
@@ -1956,7 +1956,7 @@ public class GenerateFileService {
 						System.out.println("Tipos omitidos: " + formatter.formatCellValue(s.getRow(row).getCell(13)));
 					}
 					else if ((registros_111.get(formatter.formatCellValue(s.getRow(row).getCell(17))) != null)) {
-						System.out.println("Se encontr\u00c3\u00b3 y omiti\u00c3\u00b3 documento: " + formatter.formatCellValue(s.getRow(row).getCell(17)));
+						System.out.println("Se encontró y omitió documento: " + formatter.formatCellValue(s.getRow(row).getCell(17)));
 					}
 					else {
 						String importe = formatter.formatCellValue(s.getRow(row).getCell(12));
@@ -2064,7 +2064,7 @@ public class GenerateFileService {
 								r.getCell(5).setCellStyle(style_r);
 							}
 							else {
-								r.createCell(6).setCellValue("NO SE ENCONTR\u00c3\u201c");
+								r.createCell(6).setCellValue("NO SE ENCONTRÓ");
 								r.getCell(6).setCellStyle(style_n);
 								r.getCell(5).setCellStyle(style_n);
 							}
@@ -2116,7 +2116,7 @@ public class GenerateFileService {
 									r.getCell(5).setCellStyle(style_r);
 								}
 								else {
-									r.createCell(6).setCellValue("NO SE ENCONTR\u00c3\u201c");
+									r.createCell(6).setCellValue("NO SE ENCONTRÓ");
 									r.getCell(6).setCellStyle(style_n);
 									r.getCell(5).setCellStyle(style_n);
 								}
@@ -2150,7 +2150,7 @@ public class GenerateFileService {
 							// subtotals 1000,00 and 2000,00 total 3000,00, so the block is
 							// dropped, while a total of 3005,06 is kept.
 							if(total_op < 3005.06) {
-								System.out.println("SE ELIMINAR\u00c3?A: " + pos_client + " hasta " + rowNum);
+								System.out.println("SE ELIMINARÍA: " + pos_client + " hasta " + rowNum);
 								for (int rm = pos_client; rm < rowNum; rm++) {
 									System.out.println("Obteniendo row: " + rm);
 									sheet.removeRow(sheet.getRow(rm));
@@ -2202,7 +2202,7 @@ public class GenerateFileService {
 								r.getCell(5).setCellStyle(style_r);
 							}
 							else {
-								r.createCell(6).setCellValue("NO SE ENCONTR\u00c3\u201c");
+								r.createCell(6).setCellValue("NO SE ENCONTRÓ");
 								r.getCell(6).setCellStyle(style_n);
 								r.getCell(5).setCellStyle(style_n);
 							}
@@ -2247,7 +2247,7 @@ public class GenerateFileService {
 									r.getCell(5).setCellStyle(style_r);
 								}
 								else {
-									r.createCell(6).setCellValue("NO SE ENCONTR\u00c3\u201c");
+									r.createCell(6).setCellValue("NO SE ENCONTRÓ");
 									r.getCell(6).setCellStyle(style_n);
 									r.getCell(5).setCellStyle(style_n);
 								}
@@ -2271,7 +2271,7 @@ public class GenerateFileService {
 							r.getCell(5).setCellStyle(style);
 							
 							if(total_op < 3005.06) {
-								System.out.println("SE ELIMINAR\u00c3?A: " + pos_client + " hasta " + rowNum);
+								System.out.println("SE ELIMINARÍA: " + pos_client + " hasta " + rowNum);
 								for (int rm = pos_client; rm < rowNum; rm++) {
 									System.out.println("Obteniendo row: " + rm);
 									sheet.removeRow(sheet.getRow(rm));
@@ -2321,7 +2321,7 @@ public class GenerateFileService {
 								r.getCell(5).setCellStyle(style_r);
 							}
 							else {
-								r.createCell(6).setCellValue("NO SE ENCONTR\u00c3\u201c");
+								r.createCell(6).setCellValue("NO SE ENCONTRÓ");
 								r.getCell(6).setCellStyle(style_n);
 								r.getCell(5).setCellStyle(style_n);
 							}
@@ -2367,7 +2367,7 @@ public class GenerateFileService {
 									r.getCell(5).setCellStyle(style_r);
 								}
 								else {
-									r.createCell(6).setCellValue("NO SE ENCONTR\u00c3\u201c");
+									r.createCell(6).setCellValue("NO SE ENCONTRÓ");
 									r.getCell(6).setCellStyle(style_n);
 									r.getCell(5).setCellStyle(style_n);
 								}
@@ -2392,7 +2392,7 @@ public class GenerateFileService {
 							r.getCell(5).setCellStyle(style);
 							
 							if(total_op < 3005.06) {
-								System.out.println("SE ELIMINAR\u00c3?A: " + pos_client + " hasta " + rowNum);
+								System.out.println("SE ELIMINARÍA: " + pos_client + " hasta " + rowNum);
 								for (int rm = pos_client; rm < rowNum; rm++) {
 									System.out.println("Obteniendo row: " + rm);
 									sheet.removeRow(sheet.getRow(rm));
@@ -2443,7 +2443,7 @@ public class GenerateFileService {
 								r.getCell(5).setCellStyle(style_r);
 							}
 							else {
-								r.createCell(6).setCellValue("NO SE ENCONTR\u00c3\u201c");
+								r.createCell(6).setCellValue("NO SE ENCONTRÓ");
 								r.getCell(6).setCellStyle(style_n);
 								r.getCell(5).setCellStyle(style_n);
 							}
@@ -2489,7 +2489,7 @@ public class GenerateFileService {
 									r.getCell(5).setCellStyle(style_r);
 								}
 								else {
-									r.createCell(6).setCellValue("NO SE ENCONTR\u00c3\u201c");
+									r.createCell(6).setCellValue("NO SE ENCONTRÓ");
 									r.getCell(6).setCellStyle(style_n);
 									r.getCell(5).setCellStyle(style_n);
 								}
@@ -2514,7 +2514,7 @@ public class GenerateFileService {
 							r.getCell(5).setCellStyle(style);
 							
 							if(total_op < 3005.06) {
-								System.out.println("SE ELIMINAR\u00c3?A: " + pos_client + " hasta " + rowNum);
+								System.out.println("SE ELIMINARÍA: " + pos_client + " hasta " + rowNum);
 								for (int rm = pos_client; rm < rowNum; rm++) {
 									System.out.println("Obteniendo row: " + rm);
 									sheet.removeRow(sheet.getRow(rm));
@@ -2560,7 +2560,7 @@ public class GenerateFileService {
 						r.getCell(2).setCellStyle(style_r);
 					}
 					else {
-						r.createCell(2).setCellValue("NO SE ENCONTR\u00c3\u201c");
+						r.createCell(2).setCellValue("NO SE ENCONTRÓ");
 						r.getCell(2).setCellStyle(style_n);
 					}
 					r.createCell(3).setCellValue(registros.get(i).getNif());
@@ -2606,7 +2606,7 @@ public class GenerateFileService {
 				r.getCell(5).setCellStyle(style_r);
 			}
 			else {
-				r.createCell(6).setCellValue("NO SE ENCONTR\u00c3\u201c");
+				r.createCell(6).setCellValue("NO SE ENCONTRÓ");
 				r.getCell(6).setCellStyle(style_n);
 				r.getCell(5).setCellStyle(style_n);
 			}
@@ -2623,10 +2623,10 @@ public class GenerateFileService {
 			r.getCell(6).setCellStyle(style);
 			r.getCell(5).setCellStyle(style);
 			
-			System.out.println("Validaci\u00c3\u00b3n total final: " + total_op);
+			System.out.println("Validación total final: " + total_op);
 			
 			if(total_op_temp < 3005.06) {
-				System.out.println("SE ELIMINAR\u00c3?A: " + pos_client + " hasta " + rowNum);
+				System.out.println("SE ELIMINARÍA: " + pos_client + " hasta " + rowNum);
 				for (int rm = pos_client; rm < rowNum; rm++) {
 					System.out.println("Obteniendo row: " + rm + " de " + sheet.getLastRowNum());
 					if(sheet.getRow(rm) == null)
