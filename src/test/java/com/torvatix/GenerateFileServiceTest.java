@@ -42,7 +42,7 @@ class GenerateFileServiceTest extends TorvatixBase {
 	 * target/347 and target/111.
 	 */
 	@Test
-	void generateFile374AgrupaPorClienteYTrimestre() throws IOException {
+	void generateFile347AgrupaPorClienteYTrimestre() throws IOException {
 		Workbook entrada = new XSSFWorkbook();
 		Sheet s = entrada.createSheet();
 		fila(s, 0, "Sociedad");
@@ -78,7 +78,7 @@ class GenerateFileServiceTest extends TorvatixBase {
 		escribir(control, "../347/Control/Mod-347_LFR_2026.xlsx");
 		new File("../347/Modelos").mkdirs();
 
-		fileService.generateFile374("Clientes_LFR_2026.xlsx");
+		fileService.generateFile347("Clientes_LFR_2026.xlsx");
 
 		Sheet salida = new XSSFWorkbook(new FileInputStream("../347/Modelos/Clientes_LFR_2026_PROCESADO.xlsx")).getSheetAt(0);
 		List<String> filas = new ArrayList<>();
@@ -94,10 +94,10 @@ class GenerateFileServiceTest extends TorvatixBase {
 				"2|Sevilla|Cliente Zeta|12/08/2026|4.000,00", "|||Q3|4000", "|||Q3 en SAP|4000,0", "|||TOTAL|4000");
 
 		// an input that is missing, or an output that cannot be opened, is thrown to the caller
-		assertThatThrownBy(() -> fileService.generateFile374("Ausente_LFR_2026.xlsx")).isInstanceOf(FileNotFoundException.class);
+		assertThatThrownBy(() -> fileService.generateFile347("Ausente_LFR_2026.xlsx")).isInstanceOf(FileNotFoundException.class);
 		escribir(entrada, "../347/Input/Bloqueado_LFR_2026.xlsx");
 		new File("../347/Modelos/Bloqueado_LFR_2026_PROCESADO.xlsx").mkdirs();
-		assertThatThrownBy(() -> fileService.generateFile374("Bloqueado_LFR_2026.xlsx")).isInstanceOf(FileNotFoundException.class);
+		assertThatThrownBy(() -> fileService.generateFile347("Bloqueado_LFR_2026.xlsx")).isInstanceOf(FileNotFoundException.class);
 	}
 
 	/** A withholding book with RP lines and no RL line gets the model 111 summary. */

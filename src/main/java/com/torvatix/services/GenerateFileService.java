@@ -1677,7 +1677,7 @@ public class GenerateFileService {
 	 * per-quarter subtotals, the matching control figure and a TOTAL. Names totalling under
 	 * 3005.06 are dropped.
 	 */
-	public Totales generateFile374(String name) throws IOException {
+	public Totales generateFile347(String name) throws IOException {
 
 		HashMap<String, String> registros_111 = new HashMap<>();
 
