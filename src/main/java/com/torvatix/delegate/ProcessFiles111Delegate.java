@@ -113,17 +113,17 @@ public class ProcessFiles111Delegate implements JavaDelegate {
         }
 
         /************ SOLO ES UN DOCUMENTO DE CADA************/
-        byte[] byteArrInStrm = (byte[]) execution.getVariable("DOCUMENTCTRL_"+0);
+        byte[] byteArrInStrm = (byte[]) execution.getVariable("DOCUMENTCTRL_0");
         // Only index 0 is read for the control and personal files, so any further ones are
         // ignored.
-        String file_name = execution.getVariable("NAMECTRL_"+0).toString();
+        String file_name = execution.getVariable("NAMECTRL_0").toString();
 
         controles.add(byteArrInStrm);
         controles_name = file_name;
 
 
-        byte[] byteArrInStrmP = (byte[]) execution.getVariable("DOCUMENTPERSONAL_"+0);
-        String file_nameP = execution.getVariable("NAMEPERSONAL_"+0).toString();
+        byte[] byteArrInStrmP = (byte[]) execution.getVariable("DOCUMENTPERSONAL_0");
+        String file_nameP = execution.getVariable("NAMEPERSONAL_0").toString();
 
         personal.add(byteArrInStrmP);
         personal_name = file_nameP;
