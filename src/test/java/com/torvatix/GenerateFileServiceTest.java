@@ -82,14 +82,14 @@ class GenerateFileServiceTest extends TorvatixBase {
 
 		Sheet salida = new XSSFWorkbook(new FileInputStream("../347/Modelos/Clientes_LFR_2026_PROCESADO.xlsx")).getSheetAt(0);
 		List<String> filas = new ArrayList<>();
-		for (int row = 6; row <= salida.getLastRowNum(); row++) {
+		for (int row = 5; row <= salida.getLastRowNum(); row++) {
 			String linea = celda(salida, row, 0) + "|" + celda(salida, row, 2) + "|" + celda(salida, row, 4) + "|" + celda(salida, row, 5) + "|"
 					+ celda(salida, row, 6);
 			if (!linea.equals("||||")) {
 				filas.add(linea);
 			}
 		}
-		assertThat(filas).containsExactly("1|Madrid|Cliente Grande|15/02/2026|2.000,00", "|||Q1|2000", "|||Q1 en SAP|2000,0",
+		assertThat(filas).containsExactly("Operación|Provincia|Nombre|Fecha|Importe", "1|Madrid|Cliente Grande|15/02/2026|2.000,00", "|||Q1|2000", "|||Q1 en SAP|2000,0",
 				"1|Madrid|Cliente Grande|10/05/2026|2.500,00", "|||Q2|2500", "|||Q2 en SAP|2500,0", "|||TOTAL|4500",
 				"2|Sevilla|Cliente Zeta|12/08/2026|4.000,00", "|||Q3|4000", "|||Q3 en SAP|4000,0", "|||TOTAL|4000");
 
