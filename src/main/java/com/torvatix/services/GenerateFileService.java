@@ -1106,11 +1106,11 @@ public class GenerateFileService {
 			LOGGER.info("Procesando archivo "+name+"- Modelo 303");
 		} catch (EncryptedDocumentException e) {	
 			throw new IOException(name + ": " + e.getMessage(), e);
-		} catch (InvalidFormatException e2) {
-			throw new IOException(name + ": " + e2.getMessage(), e2);
-		}catch (IOException e1) {
-			LOGGER.error(e1.getMessage());
-			throw e1;
+		} catch (InvalidFormatException e) {
+			throw new IOException(name + ": " + e.getMessage(), e);
+		}catch (IOException e) {
+			LOGGER.error(e.getMessage());
+			throw e;
 		}
 		
 		Sheet s = workbook.getSheetAt(0);
